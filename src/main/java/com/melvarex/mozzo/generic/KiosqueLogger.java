@@ -1,0 +1,285 @@
+package com.melvarex.mozzo.generic;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.provider.Settings.Secure;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.melvarex.mozzo.utils.MD5;
+import com.melvarex.mozzo.utils.MozzoHttpClient;
+import com.melvarex.mozzo.utils.MozzoResponseListener;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+/**
+ * Fenêtre de login à un kiosque.
+ *
+ */
+public class KiosqueLogger {
+	private LibraryController libController;
+	private SharedPreferences pref;
+	private EditText loginView;
+	private EditText passView;
+	private Button connectButton;
+        private Button cancelButton;
+	private Dialog pw;        
+	private Context context;
+	
+	@SuppressWarnings("deprecation")
+	public void loginForKiosque(LibraryController controller, final Context context) {
+            	
+            this.libController = controller;
+            this.context = context;
+            pref = context.getSharedPreferences(GenericConsts.APP_ID, 0);
+            if (GenericConsts.ANONYMOUS_LOGIN_FOR_KIOSQUE) {
+                this.checkSubscription("", "", true, true);
+                return;
+            }
+            
+        	int min = controller.getWidth() < controller.getHeight() ? controller.getWidth() : controller.getHeight();
+       
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+    	View contentView = inflater.inflate(GenericConsts.KIOSQUE_SUB_LAYOUT_ID, null, false);    	
+    	
+    	pw = new Dialog(context);
+    	
+		connectButton = (Button)contentView.findViewById(GenericConsts.SUB_CONNECT_BUTTON);
+		cancelButton = (Button)contentView.findViewById(GenericConsts.SUB_CANCEL_BUTTON);
+                loginView = (EditText)contentView.findViewById(GenericConsts.SUB_LOGIN_FIELD);	
+                passView = (EditText)contentView.findViewById(GenericConsts.SUB_PWD_FIELD);
+		
+		connectButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				connectButton.setEnabled(false);
+				cancelButton.setEnabled(false);
+				
+				String login = loginView.getText().toString();
+				String pass = passView.getText().toString();
+				
+				if (login == null || login.length() == 0 || pass == null || pass.length() == 0) { //Check if text field is empty
+					libController.post(new Runnable() {
+						@Override
+						public void run() {
+							((Activity)context).showDialog(18);
+							connectButton.setEnabled(true);
+							cancelButton.setEnabled(true);
+						}
+					});
+				} else {
+					checkSubscription(login, pass, true, false);
+				}
+			}
+		});
+		
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				pw.dismiss();
+			}
+		});
+		
+		String lastLogin = pref.getString("LAST_KIOSQUE_LOGIN", "");
+		loginView.setText(lastLogin);
+                
+                pref.getString("LAST_KIOSQUE_PWD", "");
+                
+    	pw.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    	
+    	pw.setContentView(contentView);
+        pw.getWindow().setLayout(min * 80/100, LayoutParams.WRAP_CONTENT);
+        
+    	pw.show();
+    }
+    
+    public void checkSubscription (final String login, final String pass, boolean showMsg, final boolean anonymous) {
+    	
+    	if(!Utils.isNetworkOnline(context)) {
+    		
+    		final String lastLogin = pref.getString("LAST_KIOSQUE_LOGIN", "");
+    		final String lastPwd = pref.getString("LAST_KIOSQUE_PWD", "");
+    		
+    		boolean doCredentialMatchTheStoredOnes = lastLogin.length() > 0 && 
+    												TextUtils.equals(lastLogin, login) && 
+    												lastPwd.length() > 0 && 
+    												TextUtils.equals(lastPwd, pass);
+    		
+    		Log.e("Boolean Values :", "doCredentialMatchTheStoredOnes "+doCredentialMatchTheStoredOnes+" "+"anonymous "+ anonymous );
+    		
+        	if(!doCredentialMatchTheStoredOnes && !anonymous) {
+        		AlertDialog.Builder builder = new AlertDialog.Builder(libController.getContext());
+    			
+    			builder.setMessage(GenericConsts.RES_STRING_ERROR_NO_NETWORK)
+        			   .setTitle("")
+        			   .setIcon(android.R.drawable.ic_dialog_alert)
+        			   .setCancelable(false)
+        			   .setNeutralButton(GenericConsts.RES_STRING_OK, null);
+    		
+        		AlertDialog dialog = builder.create();
+        		dialog.show();
+        		pw.dismiss();
+        	} else {
+        		
+        		try {
+		    		subscriptionOK(login, pass, null);
+        		}
+        		catch (Exception e) {
+					e.printStackTrace();
+				}
+        		
+        	}
+        	
+        	return;
+        }
+    	
+    	HttpPost httpPost = new HttpPost(GenericConsts.KIOSQUELOGINSERVICE);
+    	
+    	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);	    
+	    String passMD5 = MD5.md5(pass);
+	    
+	    nameValuePairs.add(new BasicNameValuePair("kiosqueLogin", login));
+	    nameValuePairs.add(new BasicNameValuePair("kiosquePasswordNoMD5", pass));
+	    nameValuePairs.add(new BasicNameValuePair("kiosquePassword", passMD5));
+	    nameValuePairs.add(new BasicNameValuePair("masterAppId",GenericConsts.APP_ID));
+	    nameValuePairs.add(new BasicNameValuePair("udid",Secure.ANDROID_ID));
+	    
+    	try {            	
+    		httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));            	    
+        } catch (UnsupportedEncodingException e1) {	        
+        	Log.e("MOZZO", "UnsupportedEncodingException caught while initializing the content store",e1);	        
+        	return;	    
+        }
+    	
+	    MozzoHttpClient.sendRequest(httpPost, new MozzoResponseListener() {        
+	    	public void onResponseReceived(HttpResponse response, boolean error) {
+
+                    if(!error && response.getStatusLine().getStatusCode() == 200)
+                    {
+                		try {	            	
+		                    HttpEntity entity = response.getEntity();
+		
+		                    InputStream stream = entity.getContent();
+		                    BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+		                    StringBuilder sbuilder = new StringBuilder();
+		                    String line;
+		                    
+		                    while ((line = reader.readLine()) != null) {
+		                    	sbuilder.append(line);
+		                    }
+		                    stream.close();
+		                    
+		                    JSONObject jsonRoot = new JSONObject(sbuilder.toString());
+		                    String status = jsonRoot.getString("status");		                    
+		                  
+		                    if(status.equals("1")){
+		                    	subscriptionOK(login, pass, jsonRoot); 
+		                    }
+		                    else
+		                    {
+		                    	libController.post(new Runnable() {
+		                			public void run() {
+		                				
+		                				AlertDialog.Builder builder = new AlertDialog.Builder(libController.getContext());
+				                    	
+				                    	builder.setMessage(GenericConsts.RES_STRING_LOGIN_ERROR)
+					                           .setTitle("")
+					                           .setIcon(android.R.drawable.ic_dialog_alert)
+					                           .setCancelable(false)
+					                           .setNeutralButton(GenericConsts.RES_STRING_OK, null);
+				                    	
+				                    	AlertDialog dialog = builder.create();
+				                    	dialog.show();
+				                    	if(pw != null)
+				                    	{
+				                    		pw.dismiss();
+				                    		pw = null;
+				                    	}
+		                			}
+				                });
+		                    }
+		                    
+                		 } catch (Exception e) {	            
+                			 e.printStackTrace();
+		                
+                		 	if(pw != null)
+		                	{ 
+		                		libController.post(new Runnable() {
+		                			public void run() {
+		                				connectButton.setEnabled(true);
+		        					cancelButton.setEnabled(true);
+		                			}       
+		                		});
+		                	}
+                		 }
+                    }
+                    else
+                    {
+                    	libController.contentStore.networkError(null, error, response, context, false);
+                    	
+                    	
+                    	if(pw != null)
+                    	{
+                    		pw.dismiss();
+                    		pw = null;
+                    	}
+                    }
+	    	}
+	    }, false);
+    }
+    
+    private void subscriptionOK(String login, String pass, JSONObject jsonRoot) throws Exception {
+    	SharedPreferences.Editor editor = pref.edit();
+        editor.putString("LAST_KIOSQUE_LOGIN", login);
+        editor.putString("LAST_KIOSQUE_PWD", pass);
+        
+        if (jsonRoot != null)
+        	editor.putString("LAST_KIOSQUES", jsonRoot.toString());		                        
+        
+        editor.commit();
+	          
+        if(pw != null)
+        {
+        	pw.dismiss();
+        	pw = null;
+        }
+        
+        Intent intent = new Intent(context, KiosqueActivity.class);
+        Bundle extra = new Bundle();
+        
+        if(jsonRoot != null)
+        	extra.putString("KIOSQUES", jsonRoot.toString());
+        else
+        	extra.putString("KIOSQUES", pref.getString("LAST_KIOSQUES", ""));
+        
+        intent.putExtras(extra);
+	        
+	    ((Activity)context).startActivity(intent);
+	 
+	    if(GenericConsts.LAUNCH_KIOSQUE_AT_STARTUP)
+	    	((Activity)context).finish();
+    }
+}
