@@ -1,0 +1,5 @@
+package com.melvarex.mozzo.IAC;
+
+public interface MozzoExternalRuleListener {
+	public void evaluateRule(String id);
+}

@@ -1,0 +1,5 @@
+package com.melvarex.mozzo.generic;
+
+public interface ContentStoreListener {
+	public void contentStoreInitialized();
+}
