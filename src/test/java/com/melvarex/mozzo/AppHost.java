@@ -1,0 +1,89 @@
+package com.melvarex.mozzo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.melvarex.mozzo.generic.GenericAd;
+import com.melvarex.mozzo.server.ContentStoreServer;
+import com.melvarex.mozzo.service.RemoteService;
+import com.melvarex.mozzo.service.googlebilling.MozzoDatabase;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Does the host's part around the app under Robolectric: the server, services, activities, looper. */
+public class AppHost {
+
+	/** Starts the content-store replacement on a free port and points the app's setting at it. */
+	public static ContentStoreServer startServer() throws Exception {
+		resetStatics();
+		ContentStoreServer server = new ContentStoreServer(new File("stubs/server/data"), 0);
+		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
+				.putString("ContentStoreHost", server.getBaseUrl()).commit();
+		return server;
+	}
+
+	/** Robolectric never creates a bound service: build RemoteService and hand its binder to bindService. */
+	public static RemoteService bindDownloadService() {
+		Application app = RuntimeEnvironment.getApplication();
+		RemoteService service = Robolectric.buildService(RemoteService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),
+				service.onBind(new Intent(app, RemoteService.class)));
+		return service;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds, failing after ms milliseconds. */
+	public static void idleUntil(String what, long ms, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("Timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits for the activity that from starts, and creates, starts and resumes it. */
+	public static Intent nextStarted(Activity from, long ms) {
+		final Intent[] next = new Intent[1];
+		idleUntil("an activity started by " + from.getClass().getSimpleName(), ms, () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from, long ms) throws Exception {
+		Intent intent = nextStarted(from, ms);
+		assertNotNull(intent.getComponent());
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The process-wide state the app keeps in static fields, as a new process has it. */
+	private static void resetStatics() throws Exception {
+		Field helper = MozzoDatabase.class.getDeclaredField("databaseHelper");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		GenericAd.IS_CONTENT_DELIVRED_BY_INTERSTITIAL = false;
+		MozzoFileProxy.overloadedDir = null;
+	}
+}
