@@ -7,15 +7,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.melvarex.mozzo.generic.GenericAd;
+import com.melvarex.mozzo.generic.MagLibrary;
 import com.melvarex.mozzo.server.ContentStoreServer;
 import com.melvarex.mozzo.service.RemoteService;
 import com.melvarex.mozzo.service.googlebilling.MozzoDatabase;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -76,6 +83,31 @@ public class AppHost {
 		assertNotNull(intent.getComponent());
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts the app from its launcher, as a user does, and waits for the library's store. */
+	public static MagLibrary startLibrary() throws Exception {
+		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+		bindDownloadService();
+		MagLibrary library = follow(launcher, 15000);
+		idleUntil("the store", 15000, () -> library.controller.contentStore.ready && library.controller.store.button.getVisibility() == View.VISIBLE
+				|| draw(library));
+		return library;
+	}
+
+	/** Draws the activity's window once, as the screen does; returns false so it can sit in a wait. */
+	public static boolean draw(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+		return false;
+	}
+
+	/** A finger's tap at screen coordinates x, y, confirmed as single once the double-tap delay is over. */
+	public static void tap(Activity activity, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
 	/** The process-wide state the app keeps in static fields, as a new process has it. */
