@@ -22,19 +22,38 @@ import com.melvarex.mozzo.service.googlebilling.MozzoDatabase;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Does the host's part around the app under Robolectric: the server, services, activities, looper. */
 public class AppHost {
 
+	public interface ParamsEdit {
+		void apply(JSONObject params) throws Exception;
+	}
+
 	/** Starts the content-store replacement on a free port and points the app's setting at it. */
 	public static ContentStoreServer startServer() throws Exception {
+		return startServer(null);
+	}
+
+	/** The same, with the demo app's parameters changed by edit in a copy of the catalogue. */
+	public static ContentStoreServer startServer(ParamsEdit edit) throws Exception {
 		resetStatics();
-		ContentStoreServer server = new ContentStoreServer(new File("stubs/server/data"), 0);
+		File data = new File("stubs/server/data");
+		if (edit != null) {
+			JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(new File(data, "catalogue.json").toPath()), "UTF-8"));
+			edit.apply(catalogue.getJSONObject("apps").getJSONObject("com.melvarex.mozzo.demo").getJSONObject("params"));
+			data = Files.createTempDirectory("catalogue").toFile();
+			Files.write(new File(data, "catalogue.json").toPath(), catalogue.toString().getBytes("UTF-8"));
+			Files.createSymbolicLink(new File(data, "files").toPath(), new File("stubs/server/data/files").getAbsoluteFile().toPath());
+		}
+		ContentStoreServer server = new ContentStoreServer(data, 0);
 		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
 				.putString("ContentStoreHost", server.getBaseUrl()).commit();
 		return server;

@@ -128,10 +128,11 @@ public class AppParametersLoader extends AsyncTask<Void, Void, String> {
         JSONObject jObject;
 
 		if(appParametersString == null) {
-			// The error callback fires even when a cached copy exists, and onAppParametersLoaded
-			// may still follow with that cached text.
+			// The error callback fires only when there is no cached copy either; otherwise
+			// onAppParametersLoaded follows with that cached text.
 			appParametersString = this.sharedPreferences.getString("AppParameters", "");
-			this.appParametersLoaderCallbackWeakReference.get().onAppParametersError();
+			if (TextUtils.equals(appParametersString, ""))
+				this.appParametersLoaderCallbackWeakReference.get().onAppParametersError();
 		}
 
 		// An empty string means no download and no cache, so nothing is applied and no loaded
