@@ -29,9 +29,13 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Does the host's part around the app under Robolectric: the server, services, activities, looper. */
 public class AppHost {
+
+	/** The library that startLibrary started, to pause and resume it. */
+	public static ActivityController<MagLibrary> libraryController;
 
 	public interface ParamsEdit {
 		void apply(JSONObject params) throws Exception;
@@ -108,7 +112,8 @@ public class AppHost {
 	public static MagLibrary startLibrary() throws Exception {
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		bindDownloadService();
-		MagLibrary library = follow(launcher, 15000);
+		libraryController = Robolectric.buildActivity(MagLibrary.class, nextStarted(launcher, 15000)).setup();
+		MagLibrary library = libraryController.get();
 		idleUntil("the store", 15000, () -> library.controller.contentStore.ready && library.controller.store.button.getVisibility() == View.VISIBLE
 				|| draw(library));
 		return library;
@@ -129,10 +134,41 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
+	/** Clicks the visible view under root whose text is text. */
+	public static void click(View root, CharSequence text) {
+		View v = find(root, text);
+		if (v == null)
+			throw new AssertionError("No button " + text);
+		v.performClick();
+		idle();
+	}
+
+	public static View find(View root, CharSequence text) {
+		if (root.getVisibility() != View.VISIBLE)
+			return null;
+		if (root instanceof android.widget.TextView && text.toString().equals(((android.widget.TextView) root).getText().toString()))
+			return root;
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				View v = find(((android.view.ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
+	}
+
+	/** The text of the newest alert dialog shown. */
+	public static String lastDialogMessage() {
+		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
 	/** The process-wide state the app keeps in static fields, as a new process has it. */
 	private static void resetStatics() throws Exception {
 		Field helper = MozzoDatabase.class.getDeclaredField("databaseHelper");
 		helper.setAccessible(true);
+		if (helper.get(null) != null)
+			((android.database.sqlite.SQLiteOpenHelper) helper.get(null)).close();
 		helper.set(null, null);
 		GenericAd.IS_CONTENT_DELIVRED_BY_INTERSTITIAL = false;
 		MozzoFileProxy.overloadedDir = null;

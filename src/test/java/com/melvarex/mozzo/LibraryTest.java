@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.ViewGroup;
 
 import com.melvarex.mozzo.data.MozzoIssue;
 import com.melvarex.mozzo.generic.ContentStore;
@@ -12,47 +19,176 @@ import com.melvarex.mozzo.generic.GenericConsts;
 import com.melvarex.mozzo.generic.LibraryController;
 import com.melvarex.mozzo.generic.MagLibrary;
 import com.melvarex.mozzo.server.ContentStoreServer;
+import com.melvarex.mozzo.service.googlebilling.MozzoDatabase;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class LibraryTest {
 	private ContentStoreServer server;
 
-	@Before
-	public void setUp() throws Exception {
-		server = AppHost.startServer();
-	}
-
 	@After
 	public void tearDown() {
 		server.stop();
 	}
 
+	/** The free issue, downloaded through the store's free-issue and DOWNLOAD buttons. */
+	static MozzoIssue downloadFreeIssue(MagLibrary activity) {
+		LibraryController controller = activity.controller;
+		controller.library.freeButton.performClick();
+		AppHost.draw(activity);
+		assertEquals(GenericConsts.DOWNLOAD_TEXT, controller.store.button.getText().toString());
+		MozzoIssue free = controller.contentStore.firstFree;
+		controller.store.button.performClick();
+		AppHost.idleUntil("the issue on the shelf", 15000, () -> controller.contentStore.libraryIssues.contains(free) && controller.downloadPopup == null);
+		return free;
+	}
+
 	@Test
 	public void freeIssueDownloadsOntoTheShelfAndReadsRead() throws Exception {
+		server = AppHost.startServer();
 		MagLibrary activity = AppHost.startLibrary();
 		LibraryController controller = activity.controller;
 		ContentStore store = controller.contentStore;
 		assertEquals("DEMO-W49", store.storeIssues.get(store.storeIssues.size() - 1).contentId);
 		assertEquals(GenericConsts.BUY_TEXT, controller.store.button.getText().toString());
 
-		controller.library.freeButton.performClick();
-		AppHost.draw(activity);
-		assertEquals(GenericConsts.DOWNLOAD_TEXT, controller.store.button.getText().toString());
-		MozzoIssue free = store.firstFree;
+		MozzoIssue free = downloadFreeIssue(activity);
 		assertEquals("DEMO-2026-10", free.contentId);
-
-		controller.store.button.performClick();
-		AppHost.idleUntil("the issue on the shelf", 15000, () -> store.libraryIssues.contains(free) && controller.downloadPopup == null);
 		assertTrue(MozzoFileProxy.getFile("DEMO-2026-10/published.json").length() > 0);
 		AppHost.draw(activity);
 		assertEquals(GenericConsts.READ_TEXT, controller.store.button.getText().toString());
+	}
+
+	@Test
+	public void specialsButtonShowsTheSpecials() throws Exception {
+		server = AppHost.startServer();
+		MagLibrary activity = AppHost.startLibrary();
+		LibraryController controller = activity.controller;
+		controller.store.specialButton.performClick();
+		assertFalse(controller.store.normalIssues);
+		assertEquals(2, controller.contentStore.storeIssuesSpecial.size());
+		AppHost.draw(activity);
+		assertEquals(GenericConsts.BUY_TEXT, controller.store.button.getText().toString());
+		controller.store.libraryButton.performClick();
+		assertTrue(controller.store.normalIssues);
+	}
+
+	@Test
+	public void offlineShowsOneDialogAndTheStoreHoldsTheDevicesIssues() throws Exception {
+		server = AppHost.startServer();
+		downloadFreeIssue(AppHost.startLibrary());
+		server.stop();
+		ShadowAlertDialog.reset();
+
+		MagLibrary activity = AppHost.startLibrary();
+		ContentStore store = activity.controller.contentStore;
+		assertEquals(1, store.storeIssues.size());
+		assertEquals("DEMO-2026-10", store.storeIssues.get(0).contentId);
+		assertEquals(activity.getString(R.string.error_no_network), AppHost.lastDialogMessage());
+		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void httpErrorsPickTheirDialog() throws Exception {
+		server = AppHost.startServer();
+		MagLibrary activity = AppHost.startLibrary();
+		org.apache.http.message.BasicHttpResponse forbidden = new org.apache.http.message.BasicHttpResponse(
+				new org.apache.http.ProtocolVersion("HTTP", 1, 1), 403, "Forbidden");
+		ShadowAlertDialog.reset();
+		activity.controller.contentStore.networkError(null, false, forbidden, activity, false);
+		AppHost.idle();
+		assertEquals(activity.getString(R.string.error_403), AppHost.lastDialogMessage());
+	}
+
+	@Test
+	public void trashDeletesTheIssueFromTheShelfAndCancelKeepsIt() throws Exception {
+		server = AppHost.startServer();
+		MagLibrary activity = AppHost.startLibrary();
+		LibraryController controller = activity.controller;
+		MozzoIssue issue = downloadFreeIssue(activity);
+
+		controller.deleteIssue(issue);
+		AppHost.click(controller.deletePopup, GenericConsts.CANCEL_TEXT);
+		assertNull(controller.deletePopup);
+		assertTrue(controller.contentStore.libraryIssues.contains(issue));
+
+		controller.deleteIssue(issue);
+		AppHost.click(controller.deletePopup, GenericConsts.OK_TEXT);
+		assertNull(controller.deletePopup);
+		assertFalse(controller.contentStore.libraryIssues.contains(issue));
+		assertFalse(MozzoFileProxy.getFile("DEMO-2026-10.mz").exists());
+		assertNull(MozzoDatabase.selectIfExists("FCCS_FileInfos", new String[] { "MZDate" }, "ContentID = 'DEMO-2026-10'", null, null, null, null, true));
+		AppHost.draw(activity);
+		assertEquals(GenericConsts.DOWNLOAD_TEXT, controller.store.button.getText().toString());
+	}
+
+	@Test
+	public void infoPopupListsTheAssociatedAppsWithPicturesAndCloses() throws Exception {
+		server = AppHost.startServer();
+		MagLibrary activity = AppHost.startLibrary();
+		LibraryController controller = activity.controller;
+		controller.store.info.performClick();
+		assertNotNull(controller.infoPopup);
+		String picture = controller.contentStore.associatedApplications.getJSONObject(0).getString("picture");
+		AppHost.idleUntil("the first app's picture", 5000, () -> AppHost.draw(activity)
+				|| MozzoBitmapManager.instance.getBitmapFromURLAsync(picture, b -> { }) != null);
+
+		android.view.View list = controller.infoPopup.getChildAt(2);
+		Field textHeight = list.getClass().getDeclaredField("textHeight");
+		textHeight.setAccessible(true);
+		controller.onSingleTap(list.getLeft() + list.getWidth() / 2, list.getTop() + textHeight.getFloat(list) + 12 + list.getWidth() / 10);
+		Intent site = shadowOf(activity).getNextStartedActivity();
+		assertEquals(server.getBaseUrl() + "/forms/sport.html", site.getDataString());
+
+		controller.infoPopup.getChildAt(1).performClick();
+		assertNull(controller.infoPopup);
+	}
+
+	@Test
+	public void ratingPromptShowsAtTheSetResumeAndLaterStartsTheCountAgain() throws Exception {
+		server = AppHost.startServer(p -> p.put("numberDelayBeforePopup", 3));
+		AppHost.startLibrary();
+		ShadowAlertDialog.reset();
+		AppHost.libraryController.pause().resume();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		AppHost.libraryController.pause().resume();
+		AlertDialog vote = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(GenericConsts.VOTE_MESSAGE, String.valueOf(shadowOf(vote).getMessage()));
+
+		vote.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHost.idle();
+		ShadowAlertDialog.reset();
+		AppHost.libraryController.pause().resume();
+		AppHost.libraryController.pause().resume();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		AppHost.libraryController.pause().resume();
+		vote = ShadowAlertDialog.getLatestAlertDialog();
+		vote.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.idle();
+		ShadowAlertDialog.reset();
+		for (int i = 0; i < 4; i++)
+			AppHost.libraryController.pause().resume();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h470dp")
+	public void smallScreenWarnsOnTheFirstLaunchOnly() throws Exception {
+		server = AppHost.startServer();
+		MagLibrary activity = AppHost.startLibrary();
+		assertEquals(activity.getString(R.string.resolution_warning), AppHost.lastDialogMessage());
+		ShadowAlertDialog.reset();
+		Robolectric.buildActivity(MagLibrary.class).setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -735,6 +735,7 @@ public class ContentStore implements MozzoCoverLoadedListener {
 	
 					    	if(onePageMode != null && onePageMode.length() > 0)	editor.putString(contentId + "_onePageMode", onePageMode);
 						    if(flipPageMode != null && flipPageMode.length() > 0) editor.putString(contentId + "_flipPageMode", flipPageMode);
+						    editor.putString(contentId + "_coverTime", coverDateTime);
 					    	editor.putString(contentId + "_description", description);
 						    editor.putString(contentId + "_periodicity", periodicity);
 	

@@ -263,7 +263,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 
             public void run()
             {
-                for(running = true; running;)
+                while(running)
                 {
                     if(!reading)
                     {
@@ -291,6 +291,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
                 updateThread = null;
             }
         };
+        running = true;
         updateThread.start();
     }
 
