@@ -172,5 +172,8 @@ public class AppHost {
 		helper.set(null, null);
 		GenericAd.IS_CONTENT_DELIVRED_BY_INTERSTITIAL = false;
 		MozzoFileProxy.overloadedDir = null;
+		Field reading = com.melvarex.mozzo.generic.ReadIssueActivity.class.getDeclaredField("IS_READER_ACTIVITY_ACTIVE");
+		reading.setAccessible(true);
+		reading.set(null, false);
 	}
 }

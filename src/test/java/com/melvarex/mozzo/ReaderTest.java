@@ -1,0 +1,192 @@
+package com.melvarex.mozzo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.melvarex.mozzo.generic.Favoris;
+import com.melvarex.mozzo.generic.GenericConsts;
+import com.melvarex.mozzo.generic.MagLibrary;
+import com.melvarex.mozzo.generic.MenuReader;
+import com.melvarex.mozzo.generic.ReadIssueActivity;
+import com.melvarex.mozzo.server.ContentStoreServer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
+public class ReaderTest {
+	private ContentStoreServer server;
+	private MagLibrary library;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppHost.startServer();
+		library = AppHost.startLibrary();
+		LibraryTest.downloadFreeIssue(library);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** READ on the store's current issue, then the reader it starts. */
+	private ReadIssueActivity read() throws Exception {
+		AppHost.draw(library);
+		assertEquals(GenericConsts.READ_TEXT, library.controller.store.button.getText().toString());
+		library.controller.store.button.performClick();
+		ReadIssueActivity reader = AppHost.follow(library, 5000);
+		AppHost.draw(reader);
+		return reader;
+	}
+
+	private static MozzoReaderController controller(ReadIssueActivity reader) throws Exception {
+		Field f = ReadIssueActivity.class.getDeclaredField("controller");
+		f.setAccessible(true);
+		return (MozzoReaderController) f.get(reader);
+	}
+
+	/** Plays the running animations of the activity's views to their end, as the screen's frames do. */
+	private static void animate(Activity activity) {
+		for (int i = 0; i < 12; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			step(activity.getWindow().getDecorView());
+		}
+	}
+
+	private static void step(View v) {
+		if (v.getAnimation() != null && !v.getAnimation().hasEnded())
+			v.getAnimation().getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis(), new android.view.animation.Transformation());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				step(((ViewGroup) v).getChildAt(i));
+	}
+
+	private static MenuReader menu(MozzoReaderController controller) {
+		for (int i = 0; i < controller.getChildCount(); i++)
+			if (controller.getChildAt(i) instanceof MenuReader)
+				return (MenuReader) controller.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	public void readOpensTheIssueAndTheMenuNavigatesIt() throws Exception {
+		ReadIssueActivity reader = read();
+		MozzoReaderController controller = controller(reader);
+		assertEquals("DEMO-2026-10", reader.getIntent().getStringExtra("CONTENT_ID"));
+		assertEquals(8, controller.magView.mzFile.nbPages);
+
+		MenuReader menu = menu(controller);
+		reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		animate(reader);
+		assertTrue(menu.opened);
+
+		controller.magView.goToPage(5, false);
+		menu.getChildAt(1).performClick(); // cover
+		animate(reader);
+		assertEquals(0, controller.magView.currentPage);
+		assertFalse(menu.opened);
+
+		menu.getChildAt(2).performClick(); // pages
+		assertNotNull(controller.pageNav);
+		ListView pages = (ListView) controller.pageNav.getView();
+		pages.performItemClick(null, 3, 3);
+		assertEquals(3, controller.magView.currentPage);
+		assertNull(controller.pageNav);
+
+		menu.getChildAt(0).performClick(); // home
+		assertTrue(reader.isFinishing());
+	}
+
+	@Test
+	public void favouritesAreSavedListedAgainFollowedAndDeleted() throws Exception {
+		ReadIssueActivity reader = read();
+		MozzoReaderController controller = controller(reader);
+		MenuReader menu = menu(controller);
+		controller.magView.goToPage(4, false);
+		menu.getChildAt(3).performClick(); // favourites
+		animate(reader);
+		Favoris favoris = (Favoris) controller.getChildAt(controller.getChildCount() - 1);
+		assertTrue(favoris.isOpen);
+
+		AppHost.click(favoris, GenericConsts.ADD_TO_FAVORITES);
+		AppHost.draw(reader);
+		EditText description = reader.findViewById(R.id.favorite_description);
+		description.setText("Editor's pick");
+		AppHost.click(favoris, GenericConsts.OK_TEXT);
+		assertEquals(1, scroller(favoris).getChildCount());
+
+		// The panel, opened again on another reading, lists the entry again
+		reader.finish();
+		ReadIssueActivity again = Robolectric.buildActivity(ReadIssueActivity.class, reader.getIntent()).setup().get();
+		MozzoReaderController controller2 = controller(again);
+		menu(controller2).getChildAt(3).performClick();
+		animate(again);
+		Favoris favoris2 = (Favoris) controller2.getChildAt(controller2.getChildCount() - 1);
+		ViewGroup scroller = scroller(favoris2);
+		assertEquals(1, scroller.getChildCount());
+
+		int[] at = new int[2];
+		scroller.getLocationOnScreen(at);
+		favoris2.onSingleTap(at[0] + 10, at[1] + 32);
+		assertEquals(4, controller2.magView.currentPage);
+		animate(again);
+		assertFalse(favoris2.isOpen);
+
+		menu(controller2).getChildAt(3).performClick();
+		animate(again);
+		Favoris favoris3 = (Favoris) controller2.getChildAt(controller2.getChildCount() - 1);
+		scroller(favoris3).getChildAt(0).performClick();
+		assertEquals(0, scroller(favoris3).getChildCount());
+		assertNull(com.melvarex.mozzo.service.googlebilling.MozzoDatabase.selectIfExists("FCCS_Favoris", new String[] { "PageNum" }, null, null, null, null, null, true));
+	}
+
+	private static ViewGroup scroller(Favoris favoris) {
+		ViewGroup panel = (ViewGroup) favoris.getChildAt(0);
+		for (int i = 0; i < panel.getChildCount(); i++)
+			if (panel.getChildAt(i) instanceof Favoris.FavScroll)
+				return (ViewGroup) panel.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	public void anIssueThatCannotBeOpenedFinishesAndTheStoreReloads() throws Exception {
+		Intent intent = new Intent(library, ReadIssueActivity.class).putExtra("CONTENT_ID", "NOT-ON-DEVICE").putExtra("DOMAIN", "")
+				.putExtra("NAME", "").putExtra("PUBDATE", "2026-01-01").putExtra("SLIDEMODE", "0").putExtra("SCROLLMODE", "0");
+		ReadIssueActivity reader = Robolectric.buildActivity(ReadIssueActivity.class, intent).setup().get();
+		AppHost.idle();
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(reader.getString(R.string.error_loading_mz), String.valueOf(shadowOf(dialog).getMessage()));
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		AppHost.idle();
+		assertTrue(reader.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
+
+		library.controller.contentStore.ready = false;
+		library.onActivityResult(2, Activity.RESULT_OK, null);
+		AppHost.idleUntil("the store reloaded", 10000, () -> library.controller.contentStore.ready);
+	}
+}
