@@ -171,6 +171,8 @@ public class AppHost {
 			((android.database.sqlite.SQLiteOpenHelper) helper.get(null)).close();
 		helper.set(null, null);
 		GenericAd.IS_CONTENT_DELIVRED_BY_INTERSTITIAL = false;
+		com.melvarex.mozzo.generic.GenericConsts.ACTIVATE_AMAZON = false;
+		com.melvarex.mozzo.generic.GenericConsts.AMAZON_CURRENT_USER = "";
 		MozzoFileProxy.overloadedDir = null;
 		Field reading = com.melvarex.mozzo.generic.ReadIssueActivity.class.getDeclaredField("IS_READER_ACTIVITY_ACTIVE");
 		reading.setAccessible(true);
