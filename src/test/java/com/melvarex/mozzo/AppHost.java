@@ -37,8 +37,8 @@ public class AppHost {
 	/** The library that startLibrary started, to pause and resume it. */
 	public static ActivityController<MagLibrary> libraryController;
 
-	public interface ParamsEdit {
-		void apply(JSONObject params) throws Exception;
+	public interface AppEdit {
+		void apply(JSONObject app) throws Exception;
 	}
 
 	/** Starts the content-store replacement on a free port and points the app's setting at it. */
@@ -46,13 +46,13 @@ public class AppHost {
 		return startServer(null);
 	}
 
-	/** The same, with the demo app's parameters changed by edit in a copy of the catalogue. */
-	public static ContentStoreServer startServer(ParamsEdit edit) throws Exception {
+	/** The same, with the demo app changed by edit in a copy of the catalogue. */
+	public static ContentStoreServer startServer(AppEdit edit) throws Exception {
 		resetStatics();
 		File data = new File("stubs/server/data");
 		if (edit != null) {
 			JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(new File(data, "catalogue.json").toPath()), "UTF-8"));
-			edit.apply(catalogue.getJSONObject("apps").getJSONObject("com.melvarex.mozzo.demo").getJSONObject("params"));
+			edit.apply(catalogue.getJSONObject("apps").getJSONObject("com.melvarex.mozzo.demo"));
 			data = Files.createTempDirectory("catalogue").toFile();
 			Files.write(new File(data, "catalogue.json").toPath(), catalogue.toString().getBytes("UTF-8"));
 			Files.createSymbolicLink(new File(data, "files").toPath(), new File("stubs/server/data/files").getAbsoluteFile().toPath());

@@ -156,7 +156,7 @@ public class LibraryTest {
 
 	@Test
 	public void ratingPromptShowsAtTheSetResumeAndLaterStartsTheCountAgain() throws Exception {
-		server = AppHost.startServer(p -> p.put("numberDelayBeforePopup", 3));
+		server = AppHost.startServer(a -> a.getJSONObject("params").put("numberDelayBeforePopup", 3));
 		AppHost.startLibrary();
 		ShadowAlertDialog.reset();
 		AppHost.libraryController.pause().resume();

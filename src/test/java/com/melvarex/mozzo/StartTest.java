@@ -42,7 +42,7 @@ public class StartTest {
 
 	@Test
 	public void serverDownStartsOnceFromTheCachedParameters() throws Exception {
-		server = AppHost.startServer(p -> p.put("numberDelayBeforePopup", 7));
+		server = AppHost.startServer(a -> a.getJSONObject("params").put("numberDelayBeforePopup", 7));
 		Launcher first = Robolectric.buildActivity(Launcher.class).setup().get();
 		AppHost.nextStarted(first, 10000);
 		server.stop();
@@ -59,7 +59,7 @@ public class StartTest {
 
 	@Test
 	public void fcAdIsShownThenTheLibraryAndItsPeriodIsFree() throws Exception {
-		server = AppHost.startServer(p -> p.put("AdInterstitialSystem_Android", "FCAd").put("FCAdID_Android", "AD-FREE-NOV"));
+		server = AppHost.startServer(a -> a.getJSONObject("params").put("AdInterstitialSystem_Android", "FCAd").put("FCAdID_Android", "AD-FREE-NOV"));
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		GenericAd ad = AppHost.follow(launcher, 10000);
 		assertTrue(GenericAd.IS_CONTENT_DELIVRED_BY_INTERSTITIAL);
@@ -77,20 +77,20 @@ public class StartTest {
 
 	@Test
 	public void unknownAdOpensTheLibrary() throws Exception {
-		server = AppHost.startServer(p -> p.put("AdInterstitialSystem_Android", "FCAd").put("FCAdID_Android", "NO-SUCH-AD"));
+		server = AppHost.startServer(a -> a.getJSONObject("params").put("AdInterstitialSystem_Android", "FCAd").put("FCAdID_Android", "NO-SUCH-AD"));
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		assertEquals(MagLibrary.class.getName(), AppHost.nextStarted(launcher, 10000).getComponent().getClassName());
 	}
 
 	@Test
 	public void sasInterstitialClosedOrFailedOpensTheLibrary() throws Exception {
-		server = AppHost.startServer(p -> p.put("AdInterstitialSystem_Android", "SAS").put("SASSiteID_Android", 42)
+		server = AppHost.startServer(a -> a.getJSONObject("params").put("AdInterstitialSystem_Android", "SAS").put("SASSiteID_Android", 42)
 				.put("SASFormatID_Android", 7).put("SASPageID_Android", "home"));
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		assertEquals(MagLibrary.class.getName(), AppHost.nextStarted(launcher, 10000).getComponent().getClassName());
 		server.stop();
 
-		server = AppHost.startServer(p -> p.put("AdInterstitialSystem_Android", "SAS").put("SASSiteID_Android", 0)
+		server = AppHost.startServer(a -> a.getJSONObject("params").put("AdInterstitialSystem_Android", "SAS").put("SASSiteID_Android", 0)
 				.put("SASFormatID_Android", 7).put("SASPageID_Android", "home"));
 		launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		assertEquals(MagLibrary.class.getName(), AppHost.nextStarted(launcher, 10000).getComponent().getClassName());
