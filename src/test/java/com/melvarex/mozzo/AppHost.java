@@ -37,6 +37,9 @@ public class AppHost {
 	/** The library that startLibrary started, to pause and resume it. */
 	public static ActivityController<MagLibrary> libraryController;
 
+	/** The data folder of the last server started. */
+	public static File dataDir;
+
 	public interface AppEdit {
 		void apply(JSONObject app) throws Exception;
 	}
@@ -46,7 +49,7 @@ public class AppHost {
 		return startServer(null);
 	}
 
-	/** The same, with the demo app changed by edit in a copy of the catalogue. */
+	/** The same, on a copy of the data whose demo app edit changes. */
 	public static ContentStoreServer startServer(AppEdit edit) throws Exception {
 		resetStatics();
 		File data = new File("stubs/server/data");
@@ -55,8 +58,12 @@ public class AppHost {
 			edit.apply(catalogue.getJSONObject("apps").getJSONObject("com.melvarex.mozzo.demo"));
 			data = Files.createTempDirectory("catalogue").toFile();
 			Files.write(new File(data, "catalogue.json").toPath(), catalogue.toString().getBytes("UTF-8"));
-			Files.createSymbolicLink(new File(data, "files").toPath(), new File("stubs/server/data/files").getAbsoluteFile().toPath());
+			File files = new File(data, "files");
+			files.mkdir();
+			for (File f : new File("stubs/server/data/files").listFiles())
+				Files.copy(f.toPath(), new File(files, f.getName()).toPath(), java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
 		}
+		dataDir = data;
 		ContentStoreServer server = new ContentStoreServer(data, 0);
 		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
 				.putString("ContentStoreHost", server.getBaseUrl()).commit();
