@@ -87,7 +87,8 @@ public class AppHost {
 	public static void idleUntil(String what, long ms, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
-			idle();
+			// The looper's clock follows the real one, so the app's delayed work runs as on a device
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
