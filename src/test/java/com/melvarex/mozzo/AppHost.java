@@ -142,6 +142,33 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
+	/** A finger's slow drag from x0 to x1 at height y, still for a moment before it lifts. */
+	public static void drag(Activity activity, float x0, float x1, float y) {
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int i = 1; i <= 10; i++)
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_MOVE, x1, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 1510, MotionEvent.ACTION_UP, x1, y, 0));
+		idle();
+	}
+
+	/** Plays the running animations of the activity's views to their end, as the screen's frames do. */
+	public static void animate(Activity activity) {
+		for (int i = 0; i < 12; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			step(activity.getWindow().getDecorView());
+		}
+	}
+
+	private static void step(View v) {
+		if (v.getAnimation() != null && !v.getAnimation().hasEnded())
+			v.getAnimation().getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis(), new android.view.animation.Transformation());
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				step(((android.view.ViewGroup) v).getChildAt(i));
+	}
+
 	/** Clicks the visible view under root whose text is text. */
 	public static void click(View root, CharSequence text) {
 		View v = find(root, text);

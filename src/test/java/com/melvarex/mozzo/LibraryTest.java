@@ -70,6 +70,32 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void swipesMoveBetweenIssuesAndATapOnTheCoverOpensOne() throws Exception {
+		server = AppHost.startServer();
+		MagLibrary activity = AppHost.startLibrary();
+		LibraryController controller = activity.controller;
+		AppHost.idleUntil("the covers", 10000, () -> controller.contentStore.coverToDownload != null && controller.contentStore.coverToDownload.isEmpty());
+		assertTrue(MozzoFileProxy.getFile("DEMO-W49.png").length() > 0);
+		controller.library.freeButton.performClick();
+		int[] at = new int[2];
+		controller.store.getLocationOnScreen(at);
+		float y = at[1] + controller.store.getHeight() / 2f, middle = at[0] + controller.store.getWidth() / 2f;
+
+		AppHost.drag(activity, middle + 100, middle - 100, y);
+		AppHost.animate(activity);
+		AppHost.draw(activity);
+		assertEquals(GenericConsts.BUY_TEXT, controller.store.button.getText().toString());
+		AppHost.drag(activity, middle - 100, middle + 100, y);
+		AppHost.animate(activity);
+		AppHost.draw(activity);
+		assertEquals(GenericConsts.DOWNLOAD_TEXT, controller.store.button.getText().toString());
+
+		AppHost.tap(activity, middle, y);
+		MozzoIssue free = controller.contentStore.firstFree;
+		AppHost.idleUntil("the tapped issue on the shelf", 15000, () -> controller.contentStore.libraryIssues.contains(free));
+	}
+
+	@Test
 	public void specialsButtonShowsTheSpecials() throws Exception {
 		server = AppHost.startServer();
 		MagLibrary activity = AppHost.startLibrary();

@@ -24,7 +24,6 @@ import com.melvarex.mozzo.generic.ReadIssueActivity;
 import com.melvarex.mozzo.server.ContentStoreServer;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,22 +68,6 @@ public class ReaderTest {
 		return (MozzoReaderController) f.get(reader);
 	}
 
-	/** Plays the running animations of the activity's views to their end, as the screen's frames do. */
-	private static void animate(Activity activity) {
-		for (int i = 0; i < 12; i++) {
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			step(activity.getWindow().getDecorView());
-		}
-	}
-
-	private static void step(View v) {
-		if (v.getAnimation() != null && !v.getAnimation().hasEnded())
-			v.getAnimation().getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis(), new android.view.animation.Transformation());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				step(((ViewGroup) v).getChildAt(i));
-	}
-
 	private static MenuReader menu(MozzoReaderController controller) {
 		for (int i = 0; i < controller.getChildCount(); i++)
 			if (controller.getChildAt(i) instanceof MenuReader)
@@ -101,12 +84,12 @@ public class ReaderTest {
 
 		MenuReader menu = menu(controller);
 		reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		animate(reader);
+		AppHost.animate(reader);
 		assertTrue(menu.opened);
 
 		controller.magView.goToPage(5, false);
 		menu.getChildAt(1).performClick(); // cover
-		animate(reader);
+		AppHost.animate(reader);
 		assertEquals(0, controller.magView.currentPage);
 		assertFalse(menu.opened);
 
@@ -128,7 +111,7 @@ public class ReaderTest {
 		MenuReader menu = menu(controller);
 		controller.magView.goToPage(4, false);
 		menu.getChildAt(3).performClick(); // favourites
-		animate(reader);
+		AppHost.animate(reader);
 		Favoris favoris = (Favoris) controller.getChildAt(controller.getChildCount() - 1);
 		assertTrue(favoris.isOpen);
 
@@ -144,7 +127,7 @@ public class ReaderTest {
 		ReadIssueActivity again = Robolectric.buildActivity(ReadIssueActivity.class, reader.getIntent()).setup().get();
 		MozzoReaderController controller2 = controller(again);
 		menu(controller2).getChildAt(3).performClick();
-		animate(again);
+		AppHost.animate(again);
 		Favoris favoris2 = (Favoris) controller2.getChildAt(controller2.getChildCount() - 1);
 		ViewGroup scroller = scroller(favoris2);
 		assertEquals(1, scroller.getChildCount());
@@ -153,11 +136,11 @@ public class ReaderTest {
 		scroller.getLocationOnScreen(at);
 		favoris2.onSingleTap(at[0] + 10, at[1] + 32);
 		assertEquals(4, controller2.magView.currentPage);
-		animate(again);
+		AppHost.animate(again);
 		assertFalse(favoris2.isOpen);
 
 		menu(controller2).getChildAt(3).performClick();
-		animate(again);
+		AppHost.animate(again);
 		Favoris favoris3 = (Favoris) controller2.getChildAt(controller2.getChildCount() - 1);
 		scroller(favoris3).getChildAt(0).performClick();
 		assertEquals(0, scroller(favoris3).getChildCount());
