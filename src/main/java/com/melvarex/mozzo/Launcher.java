@@ -26,13 +26,13 @@ public class Launcher extends SplashScreen {
 
 		SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 		String host = settings.getString("ContentStoreHost", null);
+		m_sAdURL = (host != null ? host : "http://www.content-store.example") + "/fcad/getAd.php";
 		if (host != null) {
 			GenericConsts.FCCONTENTSTORE = host + "/FCContentStore/Android/";
 			GenericConsts.CHECKSUBSCRIPTIONSERVICE = host + "/FCSubscriptions/checksubscription.php";
 			GenericConsts.KIOSQUELOGINSERVICE = host + "/services/kiosque/loginToKiosque.php";
 			GenericConsts.FILEINFOURL = host + "/mediabox/fileinfo.php";
 			GenericConsts.ASSOCIATED_APP_SERVICE = host + "/services/associatedApplications/getAssociatedApplications.php";
-			m_sAdURL = host + "/fcad/getAd.php";
 		}
 
 		// Texts

@@ -131,6 +131,9 @@ public class KiosqueTest {
 		File mz = new File(MozzoConsts.MOZZO_DIR + "/com.melvarex.mozzo.kiosk.auto/" + issue.contentId + ".mz");
 		AppHost.idleUntil("the download in the kiosk's folder", 15000, () -> mz.exists() && activity.controller.downloadPopup == null);
 
+		free.performClick();
+		assertEquals(com.melvarex.mozzo.generic.ReadIssueActivity.class.getName(), AppHost.nextStarted(activity, 5000).getComponent().getClassName());
+
 		shelves.deleteButtons.get(shelves.buttons.indexOf(free)).performClick();
 		AppHost.click(activity.controller.deletePopup, GenericConsts.OK_TEXT);
 		assertFalse(mz.exists());

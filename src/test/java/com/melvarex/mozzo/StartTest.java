@@ -58,6 +58,14 @@ public class StartTest {
 	}
 
 	@Test
+	public void noParametersAtAllStillOpensTheLibrary() throws Exception {
+		server = AppHost.startServer();
+		server.stop();
+		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+		assertEquals(MagLibrary.class.getName(), AppHost.nextStarted(launcher, 10000).getComponent().getClassName());
+	}
+
+	@Test
 	public void fcAdIsShownThenTheLibraryAndItsPeriodIsFree() throws Exception {
 		server = AppHost.startServer(a -> a.getJSONObject("params").put("AdInterstitialSystem_Android", "FCAd").put("FCAdID_Android", "AD-FREE-NOV"));
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
