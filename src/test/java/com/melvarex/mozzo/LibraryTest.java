@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.view.ViewGroup;
 
 import com.melvarex.mozzo.data.MozzoIssue;
 import com.melvarex.mozzo.generic.ContentStore;
