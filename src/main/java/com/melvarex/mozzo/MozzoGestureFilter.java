@@ -35,8 +35,9 @@ public class MozzoGestureFilter extends GestureDetector.SimpleOnGestureListener 
 		return true;
 	}
 
+	/** A tap is reported as the finger lifts, before the views under it see their click. */
 	@Override
-	public boolean onSingleTapConfirmed(MotionEvent e) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		listener.onSingleTap(e.getX(), e.getY());
 		return true;
 	}

@@ -134,12 +134,19 @@ public class AppHost {
 		return false;
 	}
 
-	/** A finger's tap at screen coordinates x, y, confirmed as single once the double-tap delay is over. */
+	/** A finger's tap at screen coordinates x, y; the screen's frames run on past the double-tap delay. */
 	public static void tap(Activity activity, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		frames(activity, 400);
+	}
+
+	/** A finger's tap at the middle of v. */
+	public static void tap(Activity activity, View v) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		tap(activity, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
 	}
 
 	/** A finger's slow drag from x0 to x1 at height y, still for a moment before it lifts. */
@@ -155,8 +162,13 @@ public class AppHost {
 
 	/** Plays the running animations of the activity's views to their end, as the screen's frames do. */
 	public static void animate(Activity activity) {
-		for (int i = 0; i < 12; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		frames(activity, 1200);
+	}
+
+	/** The screen's frames for ms milliseconds, 20 ms apart, each stepping the running animations. */
+	private static void frames(Activity activity, int ms) {
+		for (int i = 0; i < ms / 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			step(activity.getWindow().getDecorView());
 		}
 	}

@@ -164,8 +164,10 @@ public class CoreTest {
 		t = SystemClock.uptimeMillis();
 		filter.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
 		filter.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 40, 40, 0));
+		// The tap is seen as the finger lifts, before the views' clicks run
+		assertEquals(Arrays.asList("down", "tap 40", "up"), seen);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-		assertEquals(Arrays.asList("down", "up", "tap 40"), seen);
+		assertEquals(3, seen.size());
 
 		seen.clear();
 		t = SystemClock.uptimeMillis();
@@ -174,7 +176,7 @@ public class CoreTest {
 		filter.onTouchEvent(MotionEvent.obtain(t + 80, t + 80, MotionEvent.ACTION_DOWN, 41, 41, 0));
 		filter.onTouchEvent(MotionEvent.obtain(t + 80, t + 110, MotionEvent.ACTION_UP, 41, 41, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-		assertTrue(seen.toString(), seen.contains("double") && !seen.contains("tap 40"));
+		assertTrue(seen.toString(), seen.contains("double") && seen.indexOf("tap 40") == seen.lastIndexOf("tap 40"));
 	}
 
 	@Test

@@ -24,13 +24,17 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
 public class DownloadTest {
 	private ContentStoreServer server;
@@ -115,27 +119,48 @@ public class DownloadTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w480dp-h860dp")
 	@SuppressWarnings("unchecked")
 	public void supplementsAreListedAndATapDownloadsOne() throws Exception {
-		server = AppHost.startServer();
+		// Two more supplements of the October issue, listed first: DEMO-SUP-10's row then lies over the store's button
+		server = AppHost.startServer(a -> {
+			JSONArray issues = a.getJSONArray("issues"), listed = new JSONArray();
+			for (int i = 0; i < issues.length(); i++) {
+				if (issues.getJSONObject(i).getString("ContentID").equals("DEMO-SUP-10"))
+					for (String extra : new String[] { "DEMO-SUP-10-A", "DEMO-SUP-10-B" })
+						listed.put(new JSONObject(issues.getJSONObject(i).toString()).put("ContentID", extra));
+				listed.put(issues.getJSONObject(i));
+			}
+			a.put("issues", listed);
+		});
 		MagLibrary activity = AppHost.startLibrary();
 		LibraryController controller = activity.controller;
-		controller.library.freeButton.performClick();
+		AppHost.tap(activity, controller.library.freeButton);
 		AppHost.draw(activity);
-		AppHost.click(controller.store, "1 " + GenericConsts.SUPPL + " ");
+		AppHost.tap(activity, AppHost.find(controller.store, "3 " + GenericConsts.SUPPL + " "));
 		SupplementView supplements = controller.supplementView;
 		assertNotNull(supplements);
 		AppHost.draw(activity);
 
-		Field rects = SupplementView.class.getDeclaredField("rects");
-		rects.setAccessible(true);
-		Map.Entry<MozzoIssue, RectF> entry = ((Map<MozzoIssue, RectF>) rects.get(supplements)).entrySet().iterator().next();
-		MozzoIssue supplement = entry.getKey();
-		assertEquals("DEMO-SUP-10", supplement.contentId);
-		controller.onSingleTap(entry.getValue().centerX(), entry.getValue().centerY());
-		AppHost.idleUntil("the supplement on the device", 15000, () -> supplement.isOnHDAndUpToDate(activity) && controller.downloadPopup == null);
+		Field rows = SupplementView.class.getDeclaredField("btnRects");
+		rows.setAccessible(true);
+		MozzoIssue supplement = null;
+		RectF row = null;
+		for (Map.Entry<MozzoIssue, RectF> e : ((Map<MozzoIssue, RectF>) rows.get(supplements)).entrySet())
+			if (e.getKey().contentId.equals("DEMO-SUP-10")) {
+				supplement = e.getKey();
+				row = e.getValue();
+			}
+		int[] at = new int[2];
+		controller.store.button.getLocationOnScreen(at);
+		RectF under = new RectF(at[0], at[1], at[0] + controller.store.button.getWidth(), at[1] + controller.store.button.getHeight());
+		assertTrue(under.setIntersect(under, row));
+		AppHost.tap(activity, under.centerX(), under.centerY());
+		MozzoIssue tapped = supplement;
+		AppHost.idleUntil("the supplement on the device", 15000, () -> tapped.isOnHDAndUpToDate(activity) && controller.downloadPopup == null);
+		assertFalse(controller.contentStore.firstFree.downloading || controller.contentStore.firstFree.isOnHDAndUpToDate(activity));
 
-		controller.onSingleTap(1, 1);
+		AppHost.tap(activity, 1, 1);
 		assertNull(controller.supplementView);
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.melvarex.mozzo.data.MozzoIssue;
 import com.melvarex.mozzo.generic.ContentStore;
 import com.melvarex.mozzo.generic.GenericConsts;
+import com.melvarex.mozzo.generic.Library;
 import com.melvarex.mozzo.generic.LibraryController;
 import com.melvarex.mozzo.generic.MagLibrary;
 import com.melvarex.mozzo.server.ContentStoreServer;
@@ -27,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
 public class LibraryTest {
 	private ContentStoreServer server;
@@ -134,24 +137,50 @@ public class LibraryTest {
 		assertEquals(activity.getString(R.string.error_403), AppHost.lastDialogMessage());
 	}
 
+	private static int field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getInt(o);
+	}
+
+	/** A finger's tap on the trash tab at the bottom right of the first cover on the shelf. */
+	private static void tapTrash(MagLibrary activity) throws Exception {
+		Library shelf = activity.controller.library;
+		int[] at = new int[2];
+		shelf.getLocationOnScreen(at);
+		int container = (int) (shelf.getHeight() * GenericConsts.PORTRAIT_RATIO_LIBRARY_PAGE_CONTAINER_HEIGHT);
+		int right = at[0] + field(shelf, "interPage") + field(shelf, "pageWidth");
+		int bottom = at[1] + shelf.getHeight() - container + ((container - field(shelf, "pageHeight")) >> 1) + field(shelf, "pageHeight");
+		AppHost.tap(activity, right - 3, bottom - 3);
+	}
+
 	@Test
 	public void trashDeletesTheIssueFromTheShelfAndCancelKeepsIt() throws Exception {
 		server = AppHost.startServer();
 		MagLibrary activity = AppHost.startLibrary();
 		LibraryController controller = activity.controller;
 		MozzoIssue issue = downloadFreeIssue(activity);
+		AppHost.draw(activity);
 
-		controller.deleteIssue(issue);
-		AppHost.click(controller.deletePopup, GenericConsts.CANCEL_TEXT);
+		tapTrash(activity);
+		assertNotNull(controller.deletePopup);
+		AppHost.draw(activity);
+		AppHost.tap(activity, AppHost.find(controller.deletePopup, GenericConsts.CANCEL_TEXT));
 		assertNull(controller.deletePopup);
 		assertTrue(controller.contentStore.libraryIssues.contains(issue));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		controller.deleteIssue(issue);
-		AppHost.click(controller.deletePopup, GenericConsts.OK_TEXT);
+		tapTrash(activity);
+		AppHost.draw(activity);
+		AppHost.tap(activity, AppHost.find(controller.deletePopup, GenericConsts.OK_TEXT));
 		assertNull(controller.deletePopup);
 		assertFalse(controller.contentStore.libraryIssues.contains(issue));
 		assertFalse(MozzoFileProxy.getFile("DEMO-2026-10.mz").exists());
 		assertNull(MozzoDatabase.selectIfExists("FCCS_FileInfos", new String[] { "MZDate" }, "ContentID = 'DEMO-2026-10'", null, null, null, null, true));
+		Thread.sleep(300);
+		AppHost.idle();
+		assertNull(controller.downloadPopup);
+		assertFalse(controller.remoteService.isDownloading(issue.contentId));
 		AppHost.draw(activity);
 		assertEquals(GenericConsts.DOWNLOAD_TEXT, controller.store.button.getText().toString());
 	}
@@ -161,20 +190,23 @@ public class LibraryTest {
 		server = AppHost.startServer();
 		MagLibrary activity = AppHost.startLibrary();
 		LibraryController controller = activity.controller;
-		controller.store.info.performClick();
+		AppHost.tap(activity, controller.store.info);
 		assertNotNull(controller.infoPopup);
 		String picture = controller.contentStore.associatedApplications.getJSONObject(0).getString("picture");
 		AppHost.idleUntil("the first app's picture", 5000, () -> AppHost.draw(activity)
 				|| MozzoBitmapManager.instance.getBitmapFromURLAsync(picture, b -> { }) != null);
+		assertNotNull(controller.infoPopup);
 
 		android.view.View list = controller.infoPopup.getChildAt(2);
 		Field textHeight = list.getClass().getDeclaredField("textHeight");
 		textHeight.setAccessible(true);
-		controller.onSingleTap(list.getLeft() + list.getWidth() / 2, list.getTop() + textHeight.getFloat(list) + 12 + list.getWidth() / 10);
+		int[] at = new int[2];
+		list.getLocationOnScreen(at);
+		AppHost.tap(activity, at[0] + list.getWidth() / 2, at[1] + textHeight.getFloat(list) + 12 + list.getWidth() / 10);
 		Intent site = shadowOf(activity).getNextStartedActivity();
 		assertEquals(server.getBaseUrl() + "/forms/sport.html", site.getDataString());
 
-		controller.infoPopup.getChildAt(1).performClick();
+		AppHost.tap(activity, controller.infoPopup.getChildAt(1));
 		assertNull(controller.infoPopup);
 	}
 

@@ -31,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
 public class ReaderTest {
 	private ContentStoreServer server;
@@ -103,47 +105,57 @@ public class ReaderTest {
 		assertTrue(reader.isFinishing());
 	}
 
+	/** The menu key slides the menu up, then a finger taps the left part of its favourites button. */
+	private static Favoris openFavourites(ReadIssueActivity reader) throws Exception {
+		MozzoReaderController controller = controller(reader);
+		reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		AppHost.animate(reader);
+		android.view.View button = menu(controller).getChildAt(3);
+		int[] at = new int[2];
+		button.getLocationOnScreen(at);
+		AppHost.tap(reader, at[0] + button.getWidth() / 4, at[1] + button.getHeight() / 2);
+		AppHost.animate(reader);
+		return (Favoris) controller.getChildAt(controller.getChildCount() - 1);
+	}
+
 	@Test
 	public void favouritesAreSavedListedAgainFollowedAndDeleted() throws Exception {
 		ReadIssueActivity reader = read();
 		MozzoReaderController controller = controller(reader);
-		MenuReader menu = menu(controller);
-		controller.magView.goToPage(4, false);
-		menu.getChildAt(3).performClick(); // favourites
-		AppHost.animate(reader);
-		Favoris favoris = (Favoris) controller.getChildAt(controller.getChildCount() - 1);
+		Favoris favoris = openFavourites(reader);
 		assertTrue(favoris.isOpen);
 
-		AppHost.click(favoris, GenericConsts.ADD_TO_FAVORITES);
-		AppHost.draw(reader);
-		EditText description = reader.findViewById(R.id.favorite_description);
-		description.setText("Editor's pick");
-		AppHost.click(favoris, GenericConsts.OK_TEXT);
-		assertEquals(1, scroller(favoris).getChildCount());
+		for (int page : new int[] { 4, 1, 2, 3, 5, 6 }) {
+			controller.magView.goToPage(page, false);
+			AppHost.click(favoris, GenericConsts.ADD_TO_FAVORITES);
+			AppHost.draw(reader);
+			EditText description = reader.findViewById(R.id.favorite_description);
+			description.setText("Page " + page);
+			AppHost.click(favoris, GenericConsts.OK_TEXT);
+		}
+		assertEquals(6, scroller(favoris).getChildCount());
 
-		// The panel, opened again on another reading, lists the entry again
+		// The panel, opened again on another reading, lists the entries again and stays open on the same page
 		reader.finish();
 		ReadIssueActivity again = Robolectric.buildActivity(ReadIssueActivity.class, reader.getIntent()).setup().get();
 		MozzoReaderController controller2 = controller(again);
-		menu(controller2).getChildAt(3).performClick();
-		AppHost.animate(again);
-		Favoris favoris2 = (Favoris) controller2.getChildAt(controller2.getChildCount() - 1);
+		Favoris favoris2 = openFavourites(again);
+		assertTrue(favoris2.isOpen);
+		assertEquals(0, controller2.magView.currentPage);
 		ViewGroup scroller = scroller(favoris2);
-		assertEquals(1, scroller.getChildCount());
+		assertEquals(6, scroller.getChildCount());
 
 		int[] at = new int[2];
 		scroller.getLocationOnScreen(at);
-		favoris2.onSingleTap(at[0] + 10, at[1] + 32);
+		AppHost.tap(again, at[0] + 10, at[1] + 32);
 		assertEquals(4, controller2.magView.currentPage);
 		AppHost.animate(again);
 		assertFalse(favoris2.isOpen);
 
-		menu(controller2).getChildAt(3).performClick();
-		AppHost.animate(again);
-		Favoris favoris3 = (Favoris) controller2.getChildAt(controller2.getChildCount() - 1);
-		scroller(favoris3).getChildAt(0).performClick();
-		assertEquals(0, scroller(favoris3).getChildCount());
-		assertNull(com.melvarex.mozzo.service.googlebilling.MozzoDatabase.selectIfExists("FCCS_Favoris", new String[] { "PageNum" }, null, null, null, null, null, true));
+		Favoris favoris3 = openFavourites(again);
+		AppHost.tap(again, scroller(favoris3).getChildAt(0));
+		assertEquals(5, scroller(favoris3).getChildCount());
+		assertNull(com.melvarex.mozzo.service.googlebilling.MozzoDatabase.selectIfExists("FCCS_Favoris", new String[] { "PageNum" }, "PageNum = '4'", null, null, null, null, true));
 	}
 
 	private static ViewGroup scroller(Favoris favoris) {

@@ -85,6 +85,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 		
 	public int padding = 0;	
 	private int pageHeight = 0;
+	private int pageTop = 0;
 	
 	private boolean hasSupplement = false;
 		
@@ -225,7 +226,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 					@Override
 					public void onClick(View v)
 					{											
-						if(controller.downloadPopup!=null) return;
+						if(controller.downloadPopup!=null || controller.supplementView!=null) return;
 						if(currentIssue>=0 && ((normalIssues && currentIssue<contentStore.storeIssues.size()) || (!normalIssues && currentIssue<contentStore.storeIssuesSpecial.size()))) 
 						{
 							launchCurrentIssue();
@@ -589,11 +590,11 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 	{
 		if(shiftX!=0) return;
 		
-		int pageH = (getHeight()<<1) /3;
-		int pageW = (int) (pageH*GenericConsts.PAGE_W_OVER_H);
+		// The tapped zone is the cover as drawContents draws it, clear of the buttons above it
+		int pageW = (int) (pageHeight*GenericConsts.PAGE_W_OVER_H);
 		int[] coord = new int[2];
 		getLocationOnScreen(coord);
-		if(x>=coord[0]+((getWidth()-pageW)>>1) && x<=coord[0]+((getWidth()+pageW)>>1) && y>=coord[1]+((getHeight()-pageH)>>1)+padding && y<=coord[1]+((getHeight()+pageH)>>1)+padding)
+		if(x>=coord[0]+((getWidth()-pageW)>>1) && x<=coord[0]+((getWidth()+pageW)>>1) && y>=coord[1]+pageTop+padding && y<=coord[1]+pageTop+pageHeight+padding)
 		{
 			launchCurrentIssue();
 		}
@@ -765,6 +766,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 		buttonHeightFactor/=15;
 		if(buttonHeightFactor<24) buttonHeightFactor = 24;
 		int currentY = getHeight() - buttonHeightFactor*3 - pageHeight;
+		pageTop = currentY;
 		MozzoIssue[] issues;
 		if(normalIssues) issues = contentStore.storeIssues.toArray(new MozzoIssue[contentStore.storeIssues.size()]);
 		else issues = contentStore.storeIssuesSpecial.toArray(new MozzoIssue[contentStore.storeIssuesSpecial.size()]);
