@@ -217,6 +217,12 @@ public class AppHost {
 		if (helper.get(null) != null)
 			((android.database.sqlite.SQLiteOpenHelper) helper.get(null)).close();
 		helper.set(null, null);
+		Field billing = com.melvarex.mozzo.service.googlebilling.BillingManager.class.getDeclaredField("billingManagerSingleInstance");
+		billing.setAccessible(true);
+		billing.set(null, null);
+		Field granted = com.melvarex.mozzo.service.googlebilling.IabHelper.class.getDeclaredField("granted");
+		granted.setAccessible(true);
+		((java.util.Map<?, ?>) granted.get(null)).clear();
 		GenericAd.IS_CONTENT_DELIVRED_BY_INTERSTITIAL = false;
 		com.melvarex.mozzo.generic.GenericConsts.ACTIVATE_AMAZON = false;
 		com.melvarex.mozzo.generic.GenericConsts.AMAZON_CURRENT_USER = "";

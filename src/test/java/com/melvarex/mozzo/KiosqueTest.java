@@ -46,7 +46,7 @@ public class KiosqueTest {
 		server.stop();
 	}
 
-	private static Dialog login(MagLibrary library, String login, String password) {
+	static Dialog login(MagLibrary library, String login, String password) {
 		library.controller.header.kiosqueLogin.performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.sub_login_field)).setText(login);
@@ -56,7 +56,7 @@ public class KiosqueTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends View> T child(ViewGroup parent, Class<T> cls) {
+	static <T extends View> T child(ViewGroup parent, Class<T> cls) {
 		for (int i = 0; i < parent.getChildCount(); i++)
 			if (cls.isInstance(parent.getChildAt(i)))
 				return (T) parent.getChildAt(i);
@@ -161,7 +161,7 @@ public class KiosqueTest {
 		assertNotNull(activity.controller.infoPopup);
 	}
 
-	private static MozzoIssue issueOf(Button button) throws Exception {
+	static MozzoIssue issueOf(Button button) throws Exception {
 		java.lang.reflect.Field f = button.getClass().getField("issue");
 		f.setAccessible(true);
 		return (MozzoIssue) f.get(button);

@@ -554,6 +554,7 @@ public class ContentStore implements MozzoCoverLoadedListener {
 							public void run() {
 								controllerFinal.downloadIssue(controllerFinal.purchasedIssue);
 								controllerFinal.purchasedIssue = null;
+								checkPayment(issueFinal);
 							}
 						};
 						oDownloadIssueThread.start();
@@ -619,6 +620,8 @@ public class ContentStore implements MozzoCoverLoadedListener {
 					}
 				} else
 					networkError(null, error, response, finalContext, false);
+				// The wait for the confirmation ends with the answer
+				((LibraryController) controller).paymentNotValidated(issue);
 			}
 		}, false);
 	}

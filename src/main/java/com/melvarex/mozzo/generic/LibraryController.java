@@ -615,7 +615,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
         }
     }
 
-    private boolean paymentNotValidated(MozzoIssue issue)
+    boolean paymentNotValidated(MozzoIssue issue)
     {
         closeWaitDialog();
         if(issue.paymentInProgress)
@@ -999,6 +999,9 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
     
     private void googlePayment(MozzoIssue issue)
     {
+        // The purchase flow runs in this controller's activity and its result comes back here
+        billingManager = BillingManager.getSingletonInstance(getContext());
+        billingManager.setBillingManagerCallback(billingManagerCallback);
         billingManager.buyIssue(issue.productId);
     }
 

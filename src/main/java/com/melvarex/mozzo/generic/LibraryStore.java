@@ -150,7 +150,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 				if(!GenericConsts.ACTIVATE_AMAZON && issue!=null)
 				{
 					BillingManager billingManager = BillingManager.getSingletonInstance(this.getContext());
-					issue.owned = billingManager.doUserOwnThisIssue(issue.productId);
+					issue.owned = issue.owned || billingManager.doUserOwnThisIssue(issue.productId);
 				}
 					
 													

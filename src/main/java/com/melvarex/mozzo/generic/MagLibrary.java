@@ -234,6 +234,7 @@ public class MagLibrary extends Activity {
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 				
 		if (!GenericConsts.ACTIVATE_AMAZON) {			
+			billingManager = BillingManager.getSingletonInstance(this);
 			// Pass on the activity result to the helper for handling
 			if (billingManager.iabHelper.handleActivityResult(requestCode, resultCode, data)) {
 				return;

@@ -48,7 +48,8 @@ public class BillingManager {
 		billingManagerCallbackWeakReference = new WeakReference<BillingManagerCallback>(billingManagerCallback);
 	}
 	public static BillingManager getSingletonInstance(Context context) {
-		if (billingManagerSingleInstance == null) {
+		// A helper disposed when an activity closed is set up anew for the activity that asks now
+		if (billingManagerSingleInstance == null || billingManagerSingleInstance.iabHelper == null) {
 			billingManagerSingleInstance = new BillingManager(context);
 		}
 		billingManagerSingleInstance.context = context;
