@@ -134,8 +134,9 @@ public class AppHost {
 		return false;
 	}
 
-	/** A finger's tap at screen coordinates x, y; the screen's frames run on past the double-tap delay. */
+	/** A finger's tap at screen coordinates x, y on the screen as drawn; its frames run on past the double-tap delay. */
 	public static void tap(Activity activity, float x, float y) {
+		draw(activity);
 		long t = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));

@@ -23,6 +23,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,6 +73,33 @@ public class DownloadTest {
 		assertFalse(MozzoFileProxy.getFile(free.contentId + ".tmp").exists());
 		assertFalse(MozzoFileProxy.getFile(free.contentId + ".mz").exists());
 		assertFalse(controller.contentStore.libraryIssues.contains(free));
+	}
+
+	@Test
+	public void theButtonReadsDownloadingUntilTheZipIsInToo() throws Exception {
+		server = AppHost.startServer(a -> { });
+		// A zip of several chunks, sent slowly
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(AppHost.dataDir, "files/DEMO-2026-10_1.zip")));
+		zip.putNextEntry(new ZipEntry("published.json"));
+		zip.write("{\"ContentID\": \"DEMO-2026-10\"}".getBytes("UTF-8"));
+		zip.putNextEntry(new ZipEntry("page1.jpg"));
+		byte[] page = new byte[4096];
+		new java.util.Random(1).nextBytes(page);
+		zip.write(page);
+		zip.close();
+		server.chunkDelayMillis = 200;
+		MagLibrary activity = AppHost.startLibrary();
+		LibraryController controller = activity.controller;
+		AppHost.tap(activity, controller.library.freeButton);
+		MozzoIssue free = controller.contentStore.firstFree;
+		AppHost.tap(activity, controller.store.button);
+		AppHost.idleUntil("the .mz in and the zip coming", 15000, () -> MozzoFileProxy.getFile(free.contentId + ".mz").exists()
+				&& MozzoFileProxy.getFile(free.contentId + "_1.tmp").exists());
+		AppHost.draw(activity);
+		assertEquals(GenericConsts.DOWNLOADING_TEXT, controller.store.button.getText().toString());
+		AppHost.idleUntil("the issue on the shelf", 15000, () -> controller.contentStore.libraryIssues.contains(free));
+		AppHost.draw(activity);
+		assertEquals(GenericConsts.READ_TEXT, controller.store.button.getText().toString());
 	}
 
 	@Test

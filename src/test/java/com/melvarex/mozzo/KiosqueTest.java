@@ -157,8 +157,11 @@ public class KiosqueTest {
 
 		activity.onBackPressed();
 		assertFalse(activity.isFinishing());
-		header.getChildAt(0).performClick();
+		AppHost.tap(activity, header.getChildAt(0));
 		assertNotNull(activity.controller.infoPopup);
+		assertEquals(activity.controller.getHeight(), activity.controller.infoPopup.getHeight());
+		AppHost.tap(activity, 2, activity.controller.getHeight() - 2);
+		assertNull(activity.controller.infoPopup);
 	}
 
 	static MozzoIssue issueOf(Button button) throws Exception {

@@ -72,7 +72,9 @@ public class LibraryTest {
 
 	@Test
 	public void swipesMoveBetweenIssuesAndATapOnTheCoverOpensOne() throws Exception {
-		server = AppHost.startServer();
+		server = AppHost.startServer(a -> { });
+		// The server lacks the cover fetched first; the others still come
+		new java.io.File(AppHost.dataDir, "files/DEMO-SUP-10.png").delete();
 		MagLibrary activity = AppHost.startLibrary();
 		LibraryController controller = activity.controller;
 		AppHost.idleUntil("the covers", 10000, () -> controller.contentStore.coverToDownload != null && controller.contentStore.coverToDownload.isEmpty());

@@ -91,7 +91,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void sasInterstitialClosedOrFailedOpensTheLibrary() throws Exception {
+	public void sasInterstitialClosedFailedOrMisconfiguredOpensTheLibrary() throws Exception {
 		server = AppHost.startServer(a -> a.getJSONObject("params").put("AdInterstitialSystem_Android", "SAS").put("SASSiteID_Android", 42)
 				.put("SASFormatID_Android", 7).put("SASPageID_Android", "home"));
 		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
@@ -100,6 +100,13 @@ public class StartTest {
 
 		server = AppHost.startServer(a -> a.getJSONObject("params").put("AdInterstitialSystem_Android", "SAS").put("SASSiteID_Android", 0)
 				.put("SASFormatID_Android", 7).put("SASPageID_Android", "home"));
+		launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+		assertEquals(MagLibrary.class.getName(), AppHost.nextStarted(launcher, 10000).getComponent().getClassName());
+		server.stop();
+
+		// A SAS key missing: no ad
+		server = AppHost.startServer(a -> a.getJSONObject("params").put("AdInterstitialSystem_Android", "SAS").put("SASSiteID_Android", 42)
+				.put("SASPageID_Android", "home").remove("SASFormatID_Android"));
 		launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 		assertEquals(MagLibrary.class.getName(), AppHost.nextStarted(launcher, 10000).getComponent().getClassName());
 	}

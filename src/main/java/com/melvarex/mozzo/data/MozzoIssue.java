@@ -76,10 +76,11 @@ public class MozzoIssue {
 		return p == null ? -1 : p;
 	}
 
-	/** True when the .mz is in place (it is renamed in only once complete) and no zip waits to be unzipped. */
+	/** True when the .mz is in place (it is renamed in only once complete) and no zip is downloading or waits to be unzipped. */
 	public boolean isOnHDAndUpToDate(Context context) {
 		File mz = MozzoFileProxy.getFile(contentId + ".mz");
-		return mz.exists() && mz.length() > 0 && !MozzoFileProxy.getFile(contentId + "_1.zip").exists();
+		return mz.exists() && mz.length() > 0 && !MozzoFileProxy.getFile(contentId + "_1.zip").exists()
+				&& !MozzoFileProxy.getFile(contentId + "_1.tmp").exists();
 	}
 
 	/** True when the cover is on the device and not older than the catalogue's CoverTime. */
@@ -92,9 +93,11 @@ public class MozzoIssue {
 		HttpResponse response = new DefaultHttpClient().execute(new HttpGet(domain + contentId + ".png"));
 		HttpEntity entity = response.getEntity();
 		if (response.getStatusLine().getStatusCode() != 200 || entity == null) {
+			// A cover the server lacks is skipped, and the others are still fetched
 			if (entity != null)
 				entity.consumeContent();
-			throw new IOException("Cover of " + contentId + ": HTTP " + response.getStatusLine().getStatusCode());
+			listener.coverLoaded(this);
+			return;
 		}
 		File cover = MozzoFileProxy.getFile(contentId + ".png");
 		File tmp = MozzoFileProxy.getFile(contentId + ".png.tmp");

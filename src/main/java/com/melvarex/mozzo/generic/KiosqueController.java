@@ -232,6 +232,9 @@ public class KiosqueController extends LibraryController {
 		if (supplementView != null) {
 			supplementView.layout(l, t, r, b);
 		}
+		if (infoPopup != null) {
+			infoPopup.layout(l, t, r, b);
+		}
 		
 		if (changed) {
 			// Header and library are only repositioned when the size changes; popups always fill
@@ -265,6 +268,9 @@ public class KiosqueController extends LibraryController {
 		}
 		if (supplementView != null) {
 			supplementView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
+		}
+		if (infoPopup != null) {
+			infoPopup.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 		}
 		
 		
@@ -318,7 +324,10 @@ public class KiosqueController extends LibraryController {
 			if ((downloadPopup != null) || (deletePopup != null)) {
 				return;
 			}
-			if (supplementView != null) {
+			if (infoPopup != null) {
+				infoPopup.onSwipe(direction, fromX, fromY, velocityX, velocityY);
+			}
+			else if (supplementView != null) {
 				supplementView.onSwipe(direction, fromX, fromY, velocityX, velocityY);
 			}
 			else {
@@ -334,7 +343,7 @@ public class KiosqueController extends LibraryController {
 
 	@Override
 	public void onDoubleTap(float x, float y) {
-		if ((downloadPopup != null) || (deletePopup != null) || (supplementView != null)) {
+		if ((downloadPopup != null) || (deletePopup != null) || (supplementView != null) || (infoPopup != null)) {
 			return;
 		}
 		
@@ -350,6 +359,9 @@ public class KiosqueController extends LibraryController {
 		if ((downloadPopup != null) || (deletePopup != null)) {
 			return;
 		}
+		if (infoPopup != null) {
+			infoPopup.onTouchUp();
+		}
 		if (supplementView != null) {
 			supplementView.onTouchUp();
 		}
@@ -364,7 +376,10 @@ public class KiosqueController extends LibraryController {
                 return;
         }
         
-        if (supplementView != null) {
+        if (infoPopup != null) {
+                infoPopup.onScroll(x, y, previousX, previousY);
+        }
+        else if (supplementView != null) {
                 supplementView.onScroll(x, y, previousX, previousY);
         }
         else {
@@ -378,7 +393,7 @@ public class KiosqueController extends LibraryController {
 
 	@Override
 	public synchronized void onTouchDown(float x, float y) {
-		if ((downloadPopup != null) || (deletePopup != null) || (supplementView != null)) {
+		if ((downloadPopup != null) || (deletePopup != null) || (supplementView != null) || (infoPopup != null)) {
 			return;
 		}
 		
@@ -395,7 +410,10 @@ public class KiosqueController extends LibraryController {
 		if ((downloadPopup != null) || (deletePopup != null)) {
 			return;
 		}
-		if (supplementView != null) {
+		if (infoPopup != null) {
+			infoPopup.onSingleTap(x, y);
+		}
+		else if (supplementView != null) {
 			supplementView.onSingleTap(x, y);
 		}
 		else {

@@ -266,12 +266,12 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
                     launchFCAd();
                 } else if (adInterstitialSystem.equals("SAS")) {
                     m_bHasFCAd = false;
-                    m_bHasSAS = true;
-                    // Any missing SAS key throws before the flags are used, and the catch below
+                    // Any missing SAS key throws before m_bHasSAS is set, and the catch below
                     // starts the app without an ad.
                     m_nSASSiteID = jJSONObj.getInt("SASSiteID_Android");
                     m_nSASFormatID = jJSONObj.getInt("SASFormatID_Android");
                     m_sSASPageID = jJSONObj.getString("SASPageID_Android");
+                    m_bHasSAS = true;
                     // launchSAS builds views, so it is posted to the UI thread through the splash
                     // view.
                     splashScreen.post(new Runnable() {
