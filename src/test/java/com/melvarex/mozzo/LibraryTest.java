@@ -145,7 +145,7 @@ public class LibraryTest {
 		return f.getInt(o);
 	}
 
-	/** A finger's tap on the trash tab at the bottom right of the first cover on the shelf. */
+	/** A finger's tap on the middle of the trash as drawn on the tab at the bottom right of the first cover on the shelf. */
 	private static void tapTrash(MagLibrary activity) throws Exception {
 		Library shelf = activity.controller.library;
 		int[] at = new int[2];
@@ -153,7 +153,8 @@ public class LibraryTest {
 		int container = (int) (shelf.getHeight() * GenericConsts.PORTRAIT_RATIO_LIBRARY_PAGE_CONTAINER_HEIGHT);
 		int right = at[0] + field(shelf, "interPage") + field(shelf, "pageWidth");
 		int bottom = at[1] + shelf.getHeight() - container + ((container - field(shelf, "pageHeight")) >> 1) + field(shelf, "pageHeight");
-		AppHost.tap(activity, right - 3, bottom - 3);
+		AppHost.tap(activity, right - field(shelf, "trashX") + field(shelf, "languetteXBorder") + field(shelf, "trashWidth") / 2,
+				bottom - field(shelf, "trashY") + field(shelf, "languetteYBorder") + field(shelf, "trashHeight") / 2);
 	}
 
 	@Test
@@ -166,7 +167,8 @@ public class LibraryTest {
 
 		tapTrash(activity);
 		assertNotNull(controller.deletePopup);
-		AppHost.draw(activity);
+		AppHost.tap(activity, controller.store.button);
+		assertNotNull(controller.deletePopup);
 		AppHost.tap(activity, AppHost.find(controller.deletePopup, GenericConsts.CANCEL_TEXT));
 		assertNull(controller.deletePopup);
 		assertTrue(controller.contentStore.libraryIssues.contains(issue));
@@ -192,8 +194,12 @@ public class LibraryTest {
 		server = AppHost.startServer();
 		MagLibrary activity = AppHost.startLibrary();
 		LibraryController controller = activity.controller;
+		AppHost.tap(activity, controller.library.freeButton);
 		AppHost.tap(activity, controller.store.info);
 		assertNotNull(controller.infoPopup);
+		AppHost.tap(activity, controller.store.button);
+		assertNull(controller.downloadPopup);
+		assertFalse(controller.contentStore.firstFree.downloading);
 		String picture = controller.contentStore.associatedApplications.getJSONObject(0).getString("picture");
 		AppHost.idleUntil("the first app's picture", 5000, () -> AppHost.draw(activity)
 				|| MozzoBitmapManager.instance.getBitmapFromURLAsync(picture, b -> { }) != null);
@@ -209,6 +215,9 @@ public class LibraryTest {
 		assertEquals(server.getBaseUrl() + "/forms/sport.html", site.getDataString());
 
 		AppHost.tap(activity, controller.infoPopup.getChildAt(1));
+		assertNull(controller.infoPopup);
+		AppHost.tap(activity, controller.store.info);
+		AppHost.tap(activity, 240, 700);
 		assertNull(controller.infoPopup);
 	}
 

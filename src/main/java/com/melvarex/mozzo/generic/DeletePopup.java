@@ -48,6 +48,7 @@ public class DeletePopup extends ViewGroup {
 		
 		this.issue = issue;
 		this.controller = controller;
+		setClickable(true);
 		
 		panel = new ViewGroup(context) {
 			

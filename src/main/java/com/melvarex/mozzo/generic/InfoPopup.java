@@ -54,6 +54,7 @@ public class InfoPopup extends ViewGroup {
 		super(context);
 		this.controller = controller;
 		this.context = context;
+		setClickable(true);
 
 		panel = new View(context) {
 			@Override
