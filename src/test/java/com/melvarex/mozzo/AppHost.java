@@ -20,10 +20,15 @@ import com.melvarex.mozzo.server.ContentStoreServer;
 import com.melvarex.mozzo.service.RemoteService;
 import com.melvarex.mozzo.service.googlebilling.MozzoDatabase;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -39,6 +44,9 @@ public class AppHost {
 
 	/** The data folder of the last server started. */
 	public static File dataDir;
+
+	/** The download service that bindDownloadService built last. */
+	public static RemoteService downloadService;
 
 	public interface AppEdit {
 		void apply(JSONObject app) throws Exception;
@@ -76,7 +84,25 @@ public class AppHost {
 		RemoteService service = Robolectric.buildService(RemoteService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteService.class),
 				service.onBind(new Intent(app, RemoteService.class)));
-		return service;
+		return downloadService = service;
+	}
+
+	/** Another host on this machine: it answers every request with status and body, and adds each request's path, query and body to asked. */
+	public static HttpServer answering(int status, String body, List<String> asked) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", ex -> {
+			asked.add(ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+			byte[] bytes = body.getBytes("UTF-8");
+			ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		http.start();
+		return http;
+	}
+
+	public static String url(HttpServer http) {
+		return "http://127.0.0.1:" + http.getAddress().getPort();
 	}
 
 	public static void idle() {

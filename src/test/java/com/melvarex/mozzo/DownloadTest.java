@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.RectF;
 
 import com.melvarex.mozzo.data.MozzoIssue;
@@ -14,6 +15,8 @@ import com.melvarex.mozzo.generic.LibraryController;
 import com.melvarex.mozzo.generic.MagLibrary;
 import com.melvarex.mozzo.generic.SupplementView;
 import com.melvarex.mozzo.server.ContentStoreServer;
+import com.melvarex.mozzo.service.RemoteService;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,7 +24,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -97,6 +104,9 @@ public class DownloadTest {
 				&& MozzoFileProxy.getFile(free.contentId + "_1.tmp").exists());
 		AppHost.draw(activity);
 		assertEquals(GenericConsts.DOWNLOADING_TEXT, controller.store.button.getText().toString());
+		// A start command purges the stale temporary files, not the zip still coming
+		AppHost.downloadService.onStartCommand(new Intent(activity, RemoteService.class), 0, 2);
+		assertTrue(MozzoFileProxy.getFile(free.contentId + "_1.tmp").exists());
 		AppHost.idleUntil("the issue on the shelf", 15000, () -> controller.contentStore.libraryIssues.contains(free));
 		AppHost.draw(activity);
 		assertEquals(GenericConsts.READ_TEXT, controller.store.button.getText().toString());
@@ -130,6 +140,25 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aFileInfoWithoutANumericLengthStillEndsTheDownload() throws Exception {
+		server = AppHost.startServer();
+		MagLibrary activity = AppHost.startLibrary();
+		LibraryController controller = activity.controller;
+		HttpServer info = AppHost.answering(200, "{\"ModificationDate\": \"2026-10-01 08:00:00\", \"Length\": \"\", \"ModificationDate_1\": \"\", \"Length_1\": \"0\"}",
+				Collections.synchronizedList(new ArrayList<String>()));
+		GenericConsts.FILEINFOURL = AppHost.url(info) + "/mediabox/fileinfo.php";
+		try {
+			controller.library.freeButton.performClick();
+			MozzoIssue free = controller.contentStore.firstFree;
+			controller.store.button.performClick();
+			AppHost.idleUntil("the download over", 10000, () -> { try { return !controller.remoteService.isDownloading(free.contentId); } catch (Exception e) { return false; } });
+			assertEquals(8, pages(MozzoFileProxy.getFile(free.contentId + ".mz")));
+		} finally {
+			info.stop(0);
+		}
+	}
+
+	@Test
 	public void anIssueTheServerLacksLeavesNothingBehind() throws Exception {
 		server = AppHost.startServer(a -> { });
 		new File(AppHost.dataDir, "files/DEMO-2026-10.mz").delete();
@@ -152,7 +181,10 @@ public class DownloadTest {
 	@SuppressWarnings("unchecked")
 	public void supplementsAreListedAndATapDownloadsOne() throws Exception {
 		// Two more supplements of the October issue, listed first: DEMO-SUP-10's row then lies over the store's button
+		// The audience counter's host never answers
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		server = AppHost.startServer(a -> {
+			a.getJSONObject("params").put("OJD_URL_ANDROID", "http://127.0.0.1:" + silent.getLocalPort() + "/ojd?site=demo");
 			JSONArray issues = a.getJSONArray("issues"), listed = new JSONArray();
 			for (int i = 0; i < issues.length(); i++) {
 				if (issues.getJSONObject(i).getString("ContentID").equals("DEMO-SUP-10"))
@@ -184,7 +216,10 @@ public class DownloadTest {
 		controller.store.button.getLocationOnScreen(at);
 		RectF under = new RectF(at[0], at[1], at[0] + controller.store.button.getWidth(), at[1] + controller.store.button.getHeight());
 		assertTrue(under.setIntersect(under, row));
+		new Thread(() -> { try { Thread.sleep(5000); silent.close(); } catch (Exception e) { } }).start();
+		long start = System.currentTimeMillis();
 		AppHost.tap(activity, under.centerX(), under.centerY());
+		assertTrue(System.currentTimeMillis() - start < 2500);
 		MozzoIssue tapped = supplement;
 		AppHost.idleUntil("the supplement on the device", 15000, () -> tapped.isOnHDAndUpToDate(activity) && controller.downloadPopup == null);
 		assertFalse(controller.contentStore.firstFree.downloading || controller.contentStore.firstFree.isOnHDAndUpToDate(activity));

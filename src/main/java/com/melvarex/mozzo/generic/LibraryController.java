@@ -662,9 +662,11 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
                     FlurryAgent.logEvent("Download", eventData, true);
                     
                 }
-                // Ping the audience measurement URL for this download
+                // Ping the audience measurement URL for this download, on a thread of its own as
+                // downloadIssue may run on the UI thread
                 if(!TextUtils.equals(GenericConsts.OJD_URL_Android,"") || !TextUtils.equals(GenericConsts.OJD_URL_Amazon,""))
                 {
+                    new Thread() { public void run() {
                     HttpClient httpclient = new DefaultHttpClient(); 
                             try {
                             	URI ojd_uri;
@@ -692,6 +694,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
                             } catch (IOException e) {
                                     e.printStackTrace();
                             }
+                    } }.start();
                 }
                 try
                 {

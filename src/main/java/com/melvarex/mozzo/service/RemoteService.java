@@ -22,8 +22,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.apache.http.HttpEntity;
@@ -36,7 +38,7 @@ import org.json.JSONObject;
 
 public class RemoteService extends Service {
 	private ArrayList<MozzoIssue>issues = new ArrayList<MozzoIssue>();
-	private HashMap<String, String>paths = new HashMap<String, String>();
+	private Map<String, String>paths = Collections.synchronizedMap(new HashMap<String, String>());
 	private Object LOCK = new Object();
 	private boolean clientConnected = false;
 	
@@ -175,7 +177,7 @@ public class RemoteService extends Service {
 					boolean can = true;
 					while(j.hasNext()) {
 						MozzoIssue issue = j.next();
-						if(issue.contentId.equals(contentID)) {
+						if(issue.contentId.equals(contentID) || contentID.equals(issue.contentId + "_1")) {
 							can = false;
 							break;
 						}
@@ -283,6 +285,8 @@ public class RemoteService extends Service {
 				Log.e("MOZZO", "ClientProtocolException caught while getting file info", e);
 			} catch(JSONException e) {
 				Log.e("MOZZO", "JSONException caught while getting file info", e);
+			} catch(NumberFormatException e) {
+				Log.e("MOZZO", "NumberFormatException caught while getting file info", e);
 			} catch(IOException e) {
 				Log.e("MOZZO", "IOException caught while getting file info", e);
 			}
@@ -330,10 +334,11 @@ public class RemoteService extends Service {
 				int len;
 				
 				// The stream starts with the page count
+				int pages = dis.readInt();
 				synchronized(LOCK) {
-					nbPages = dis.readInt();
-					dos.writeInt(nbPages);
+					nbPages = pages;
 				}
+				dos.writeInt(pages);
 				
 				while((len = dis.read(buf, 0, buf.length)) >= 0) {
 					fos.write(buf, 0, len);
@@ -459,9 +464,12 @@ public class RemoteService extends Service {
 					inputFile = MozzoFileProxy.getFile(contentId + "_1.zip");
 				}
 				ZipFile inputZip = new ZipFile(inputFile);
-				MozzoFileProxy.unzipInDir(outputDir, inputZip);
-				MozzoFileProxy.unzipRecursive(outputDir);
-				inputZip.close();
+				try {
+					MozzoFileProxy.unzipInDir(outputDir, inputZip);
+					MozzoFileProxy.unzipRecursive(outputDir);
+				} finally {
+					inputZip.close();
+				}
 				inputFile.delete();
 				
 				saveFileInfo("IA", fileInfo);
