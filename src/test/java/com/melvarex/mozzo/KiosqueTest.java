@@ -2,6 +2,7 @@ package com.melvarex.mozzo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,8 +26,12 @@ import com.melvarex.mozzo.generic.KiosqueHeader;
 import com.melvarex.mozzo.generic.KiosqueLibrary;
 import com.melvarex.mozzo.generic.MagLibrary;
 import com.melvarex.mozzo.server.ContentStoreServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,8 +77,16 @@ public class KiosqueTest {
 		AppHost.idle();
 		assertEquals(library.getString(R.string.missing_subfield), AppHost.lastDialogMessage());
 
+		// A refusal, from a host that shows what it is sent
+		Settings.Secure.putString(library.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer refusing = AppHost.answering(200, "{\"status\": \"0\"}", asked);
+		GenericConsts.KIOSQUELOGINSERVICE = AppHost.url(refusing) + "/services/kiosque/loginToKiosque.php";
 		login(library, "club", "wrong").dismiss();
 		AppHost.idleUntil("the login error", 5000, () -> GenericConsts.RES_STRING_LOGIN_ERROR.equals(AppHost.lastDialogMessage()));
+		refusing.stop(0);
+		assertTrue(asked.get(0), asked.get(0).contains("&udid=device-1"));
+		GenericConsts.KIOSQUELOGINSERVICE = server.getBaseUrl() + "/services/kiosque/loginToKiosque.php";
 
 		login(library, "club", "kiosk");
 		Intent kiosks = AppHost.nextStarted(library, 5000);
@@ -80,6 +94,7 @@ public class KiosqueTest {
 		JSONObject json = new JSONObject(kiosks.getStringExtra("KIOSQUES"));
 		assertEquals(2, json.getJSONArray("appid").length());
 		assertEquals("club", library.getSharedPreferences(GenericConsts.APP_ID, 0).getString("LAST_KIOSQUE_LOGIN", ""));
+		assertNotEquals("kiosk", library.getSharedPreferences(GenericConsts.APP_ID, 0).getString("LAST_KIOSQUE_PWD", ""));
 
 		shadowOf((ConnectivityManager) library.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		login(library, "club", "kiosk");

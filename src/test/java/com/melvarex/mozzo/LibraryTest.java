@@ -19,14 +19,19 @@ import com.melvarex.mozzo.generic.LibraryController;
 import com.melvarex.mozzo.generic.MagLibrary;
 import com.melvarex.mozzo.server.ContentStoreServer;
 import com.melvarex.mozzo.service.googlebilling.MozzoDatabase;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -125,6 +130,41 @@ public class LibraryTest {
 		assertEquals("DEMO-2026-10", store.storeIssues.get(0).contentId);
 		assertEquals(activity.getString(R.string.error_no_network), AppHost.lastDialogMessage());
 		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void unreadableAppInfosAndAssociatedAppsStillLeadToTheStore() throws Exception {
+		server = AppHost.startServer(a -> {
+			a.getJSONObject("infos").remove("EditorSubscription");
+			a.put("associatedApps", new org.json.JSONObject());
+		});
+		ContentStore store = AppHost.startLibrary().controller.contentStore;
+		assertFalse(store.storeIssues.isEmpty());
+		assertFalse(store.hasEditorSubscription);
+		assertNull(store.associatedApplications);
+	}
+
+	@Test
+	public void aFailingStoreIsAskedAgainOnlyAfterAPause() throws Exception {
+		server = AppHost.startServer();
+		List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer failing = AppHost.answering(500, "", asked);
+		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putString("ContentStoreHost", AppHost.url(failing)).commit();
+		try {
+			Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+			AppHost.bindDownloadService();
+			MagLibrary activity = Robolectric.buildActivity(MagLibrary.class, AppHost.nextStarted(launcher, 10000)).setup().get();
+			AppHost.idleUntil("the error dialog", 5000, () -> activity.getString(R.string.error_no_network).equals(AppHost.lastDialogMessage()));
+			Thread.sleep(2000);
+			AppHost.idle();
+			int infos = 0;
+			for (String request : asked.toArray(new String[0]))
+				if (request.contains("fetchAppInfos.php"))
+					infos++;
+			assertEquals(1, infos);
+		} finally {
+			failing.stop(0);
+		}
 	}
 
 	@Test

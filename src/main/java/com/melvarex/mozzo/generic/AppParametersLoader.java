@@ -278,18 +278,17 @@ public class AppParametersLoader extends AsyncTask<Void, Void, String> {
 			}
 
 			try {
-				// A non-numeric value throws NumberFormatException, which these JSONException
-				// handlers do not catch.
+				// A missing or non-numeric value resets it to 0.
 				GenericConsts.KIOSQUE_HOME_BUTTON_IS_HIDDEN = Integer
 						.parseInt(jObject.getString("HomeButtonDisplay"));
-			} catch (org.json.JSONException e) {
+			} catch (org.json.JSONException | NumberFormatException e) {
 				GenericConsts.KIOSQUE_HOME_BUTTON_IS_HIDDEN = 0;
 			}
 
             try {
                 GenericConsts.KIOSQUE_HOME_BUTTON_IS_HIDDEN = Integer
                         .parseInt(jObject.getString("HomeButtonDisplay"));
-            } catch (org.json.JSONException e) {
+            } catch (org.json.JSONException | NumberFormatException e) {
                 GenericConsts.KIOSQUE_HOME_BUTTON_IS_HIDDEN = 0;
             }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -58,6 +59,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ContentStore implements MozzoCoverLoadedListener {
+	private static final long RETRY_DELAY = 10000;
 	public ArrayList<MozzoIssue> coverToDownload = null;	
 	public ArrayList<MozzoIssue> storeIssues = new ArrayList<MozzoIssue>(); 
 	public ArrayList<MozzoIssue> storeIssuesSpecial = new ArrayList<MozzoIssue>();   
@@ -135,8 +137,14 @@ public class ContentStore implements MozzoCoverLoadedListener {
 					((Activity)finalContext).showDialog(nDialogId);		
 				}
 	
+				// The store is asked again after a pause, while its screen stays
 				if(doInit & listener != null)
-					initialize(listener, finalContext);
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							if(!((Activity)finalContext).isFinishing())
+								initialize(listener, finalContext);
+						}
+					}, RETRY_DELAY);
 			}
 		});
 	}
@@ -248,7 +256,7 @@ public class ContentStore implements MozzoCoverLoadedListener {
 						    try{
 								jObject = new JSONObject(sb.toString());
 								str = jObject.getString("EditorSubscription");
-						    }catch(Exception e){return;}
+						    }catch(Exception e){} // each value below falls back to its default
 
 						    try {
 						    	hasEditorSubscription = str.equals("1");
@@ -337,7 +345,6 @@ public class ContentStore implements MozzoCoverLoadedListener {
 						    }
 						} catch (Exception e) {
 							Log.e("MOZZO", "Exception caught while retrieving associated applications", e);
-							return;
 						}											
 					}
 				} 
@@ -352,11 +359,11 @@ public class ContentStore implements MozzoCoverLoadedListener {
 	                		StringBuilder sBuilder = new StringBuilder();
 	                		while((length = inStream.read(buffer)) > 0)
 	                			sBuilder.append(new String(buffer,0,length));		                		
+	                		inStream.close();
 	                    	associatedApplications = new JSONArray(sBuilder.toString());
 	                    }
 					} catch (Exception e) {
 						Log.e("MOZZO", "Exception caught while retrieving (locally) associated applications", e);
-						return;
 					}
 				}
 				

@@ -262,7 +262,7 @@ public class GenericConsts {
 
 	public static String FCCONTENTSTORE					= "http://www.content-store.example/FCContentStore/Android/";
 	public static String CHECKSUBSCRIPTIONSERVICE 		= "http://www.content-store.example/FCSubscriptions/checksubscription.php";		
-	public static String KIOSQUELOGINSERVICE    		= "http://media.mediabox-host.example/services/kiosque/loginToKiosque.php";
+	public static String KIOSQUELOGINSERVICE    		= "https://media.mediabox-host.example/services/kiosque/loginToKiosque.php";
 	public static String PUSHSERVICE					= "http://media.mediabox-host.example/services/pushAndroid/";
 	public static String PUSH_ID 						= "";
 	public static String FILEINFOURL					= "http://media.mediabox-host.example/mediabox/fileinfo.php";

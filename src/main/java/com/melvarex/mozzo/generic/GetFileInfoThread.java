@@ -23,7 +23,7 @@ public class GetFileInfoThread extends Thread {
 	@Override
 	public void run() {
 		result = new HashMap<String, String>();
-		DefaultHttpClient httpclient;
+		DefaultHttpClient httpclient = null;
 		HttpResponse response;
 		HttpEntity entity;
 
@@ -66,6 +66,9 @@ public class GetFileInfoThread extends Thread {
 			result = null;
 		}catch(IOException e){
 			result = null;
+		}finally{
+			// Releases the connection whatever the answer
+			if(httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -126,7 +126,7 @@ public class KiosqueLogger {
     		boolean doCredentialMatchTheStoredOnes = lastLogin.length() > 0 && 
     												TextUtils.equals(lastLogin, login) && 
     												lastPwd.length() > 0 && 
-    												TextUtils.equals(lastPwd, pass);
+    												TextUtils.equals(lastPwd, MD5.md5(pass));
     		
     		Log.e("Boolean Values :", "doCredentialMatchTheStoredOnes "+doCredentialMatchTheStoredOnes+" "+"anonymous "+ anonymous );
     		
@@ -165,10 +165,10 @@ public class KiosqueLogger {
 	    nameValuePairs.add(new BasicNameValuePair("kiosquePasswordNoMD5", pass));
 	    nameValuePairs.add(new BasicNameValuePair("kiosquePassword", passMD5));
 	    nameValuePairs.add(new BasicNameValuePair("masterAppId",GenericConsts.APP_ID));
-	    nameValuePairs.add(new BasicNameValuePair("udid",Secure.ANDROID_ID));
+	    nameValuePairs.add(new BasicNameValuePair("udid",Secure.getString(context.getContentResolver(), Secure.ANDROID_ID)));
 	    
     	try {            	
-    		httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));            	    
+    		httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));            	    
         } catch (UnsupportedEncodingException e1) {	        
         	Log.e("MOZZO", "UnsupportedEncodingException caught while initializing the content store",e1);	        
         	return;	    
@@ -254,7 +254,8 @@ public class KiosqueLogger {
     private void subscriptionOK(String login, String pass, JSONObject jsonRoot) throws Exception {
     	SharedPreferences.Editor editor = pref.edit();
         editor.putString("LAST_KIOSQUE_LOGIN", login);
-        editor.putString("LAST_KIOSQUE_PWD", pass);
+        // Only the password's digest is kept, for the offline login
+        editor.putString("LAST_KIOSQUE_PWD", MD5.md5(pass));
         
         if (jsonRoot != null)
         	editor.putString("LAST_KIOSQUES", jsonRoot.toString());		                        

@@ -16,9 +16,12 @@ public class AppParametersLoaderTest {
 	private String loaded;
 	private int errors;
 
+	/** Held here, as the loader keeps its callback only weakly, like an activity keeps its own. */
+	private AppParametersLoader.AppParametersLoaderCallback callback;
+
 	private AppParametersLoader loader() {
 		AppParametersLoader loader = new AppParametersLoader(RuntimeEnvironment.getApplication());
-		loader.setAppParametersLoaderCallback(new AppParametersLoader.AppParametersLoaderCallback() {
+		loader.setAppParametersLoaderCallback(callback = new AppParametersLoader.AppParametersLoaderCallback() {
 			public void onAppParametersLoaded(String json) {
 				loaded = json;
 			}
@@ -35,8 +38,9 @@ public class AppParametersLoaderTest {
 		GenericConsts.DOMAIN = "http://old/";
 		MozzoConsts.FLURRY_APP_KEY = "old";
 		GenericConsts.URL_SUBSCRIPTION_TYPE = "old";
+		GenericConsts.KIOSQUE_HOME_BUTTON_IS_HIDDEN = 1;
 		loader().onPostExecute("{\"FlurryKeyAndroid\":\"key\",\"URL_SubscriptionType\":\"http://form\",\"LAUNCH_KIOSQUE_AT_START\":\"1\","
-				+ "\"leftButtonName\":\"occasionalsButton\",\"rightButtonName\":\"\"}");
+				+ "\"leftButtonName\":\"occasionalsButton\",\"rightButtonName\":\"\",\"HomeButtonDisplay\":\"yes\"}");
 		assertEquals("key", MozzoConsts.FLURRY_APP_KEY);
 		assertEquals("", GenericConsts.DOMAIN);
 		assertEquals("", GenericConsts.DOMAINIA);
@@ -46,6 +50,9 @@ public class AppParametersLoaderTest {
 		assertFalse(GenericConsts.ANONYMOUS_LOGIN_FOR_KIOSQUE);
 		assertEquals("Specials", GenericConsts.PERIODICS);
 		assertEquals("Specials", GenericConsts.SPECIALS);
+		// A non-numeric value resets only its own setting too
+		assertEquals(0, GenericConsts.KIOSQUE_HOME_BUTTON_IS_HIDDEN);
+		assertTrue(loaded != null);
 		assertEquals(0, errors);
 	}
 
