@@ -185,14 +185,7 @@ public class DownloadTest {
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		server = AppHost.startServer(a -> {
 			a.getJSONObject("params").put("OJD_URL_ANDROID", "http://127.0.0.1:" + silent.getLocalPort() + "/ojd?site=demo");
-			JSONArray issues = a.getJSONArray("issues"), listed = new JSONArray();
-			for (int i = 0; i < issues.length(); i++) {
-				if (issues.getJSONObject(i).getString("ContentID").equals("DEMO-SUP-10"))
-					for (String extra : new String[] { "DEMO-SUP-10-A", "DEMO-SUP-10-B" })
-						listed.put(new JSONObject(issues.getJSONObject(i).toString()).put("ContentID", extra));
-				listed.put(issues.getJSONObject(i));
-			}
-			a.put("issues", listed);
+			withSupplements(a, "DEMO-SUP-10-A", "DEMO-SUP-10-B");
 		});
 		MagLibrary activity = AppHost.startLibrary();
 		LibraryController controller = activity.controller;
@@ -203,11 +196,9 @@ public class DownloadTest {
 		assertNotNull(supplements);
 		AppHost.draw(activity);
 
-		Field rows = SupplementView.class.getDeclaredField("btnRects");
-		rows.setAccessible(true);
 		MozzoIssue supplement = null;
 		RectF row = null;
-		for (Map.Entry<MozzoIssue, RectF> e : ((Map<MozzoIssue, RectF>) rows.get(supplements)).entrySet())
+		for (Map.Entry<MozzoIssue, RectF> e : ((Map<MozzoIssue, RectF>) field(supplements, "btnRects")).entrySet())
 			if (e.getKey().contentId.equals("DEMO-SUP-10")) {
 				supplement = e.getKey();
 				row = e.getValue();
@@ -226,5 +217,49 @@ public class DownloadTest {
 
 		AppHost.tap(activity, 1, 1);
 		assertNull(controller.supplementView);
+	}
+
+	/** Lists more supplements of the October issue, first. */
+	private static void withSupplements(JSONObject app, String... extra) throws Exception {
+		JSONArray issues = app.getJSONArray("issues"), listed = new JSONArray();
+		for (int i = 0; i < issues.length(); i++) {
+			if (issues.getJSONObject(i).getString("ContentID").equals("DEMO-SUP-10"))
+				for (String id : extra)
+					listed.put(new JSONObject(issues.getJSONObject(i).toString()).put("ContentID", id));
+			listed.put(issues.getJSONObject(i));
+		}
+		app.put("issues", listed);
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h860dp")
+	@SuppressWarnings("unchecked")
+	public void aTapBelowTheSupplementListOnlyClosesIt() throws Exception {
+		server = AppHost.startServer(a -> withSupplements(a, "DEMO-SUP-10-A", "DEMO-SUP-10-B", "DEMO-SUP-10-C"));
+		MagLibrary activity = AppHost.startLibrary();
+		LibraryController controller = activity.controller;
+		AppHost.tap(activity, controller.library.freeButton);
+		AppHost.draw(activity);
+		AppHost.tap(activity, AppHost.find(controller.store, "4 " + GenericConsts.SUPPL + " "));
+		SupplementView supplements = controller.supplementView;
+		AppHost.draw(activity);
+		// The last row starts in the panel; its button lies below it, not drawn
+		int bottom = (Integer) field(supplements, "panelY") + (Integer) field(supplements, "scrollHeight");
+		Map.Entry<MozzoIssue, RectF> below = null;
+		for (Map.Entry<MozzoIssue, RectF> e : ((Map<MozzoIssue, RectF>) field(supplements, "btnRects")).entrySet())
+			if (e.getValue().top > bottom)
+				below = e;
+		assertNotNull(below);
+		server.chunkDelayMillis = 200;
+		AppHost.tap(activity, below.getValue().centerX(), below.getValue().centerY());
+		assertNull(controller.supplementView);
+		assertNull(controller.downloadPopup);
+		assertFalse(below.getKey().downloading);
 	}
 }

@@ -166,6 +166,9 @@ public class KiosqueTest {
 		assertEquals(View.INVISIBLE, header.kiosquesButton.getVisibility());
 		AppHost.idleUntil("the only kiosk", 10000, () -> activity.controller.contentStore.ready);
 		assertEquals("com.melvarex.mozzo.kiosk.auto", activity.controller.contentStore.appId);
+		// A shelf image the app doesn't give: the shelves draw without it
+		GenericConsts.RES_DRAW_SHELF = -1;
+		AppHost.draw(activity);
 
 		activity.onBackPressed();
 		assertFalse(activity.isFinishing());

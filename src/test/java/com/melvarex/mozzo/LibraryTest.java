@@ -168,6 +168,24 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void aDeviceWithoutCountryIsAskedForOneOnceAndTheStoreStillDraws() throws Exception {
+		server = AppHost.startServer();
+		MagLibrary activity = AppHost.startLibrary();
+		java.util.Locale device = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("fr"));
+		ShadowAlertDialog.reset();
+		try {
+			AppHost.draw(activity);
+			AppHost.draw(activity);
+			assertEquals(GenericConsts.BUY_TEXT, activity.controller.store.button.getText().toString());
+			assertEquals(GenericConsts.LOCALE_MESSAGE, AppHost.lastDialogMessage());
+			assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+		} finally {
+			java.util.Locale.setDefault(device);
+		}
+	}
+
+	@Test
 	public void httpErrorsPickTheirDialog() throws Exception {
 		server = AppHost.startServer();
 		MagLibrary activity = AppHost.startLibrary();

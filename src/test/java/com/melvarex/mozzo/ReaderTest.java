@@ -78,6 +78,8 @@ public class ReaderTest {
 
 	@Test
 	public void readOpensTheIssueAndTheMenuNavigatesIt() throws Exception {
+		// An icon the app doesn't give: its button draws nothing
+		GenericConsts.RES_DRAW_PAGES_BUTTON = -1;
 		ReadIssueActivity reader = read();
 		MozzoReaderController controller = controller(reader);
 		assertEquals("DEMO-2026-10", reader.getIntent().getStringExtra("CONTENT_ID"));
@@ -87,6 +89,7 @@ public class ReaderTest {
 		reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		AppHost.animate(reader);
 		assertTrue(menu.opened);
+		AppHost.draw(reader);
 
 		controller.magView.goToPage(5, false);
 		menu.getChildAt(1).performClick(); // cover

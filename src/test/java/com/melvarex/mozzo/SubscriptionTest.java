@@ -148,6 +148,8 @@ public class SubscriptionTest {
 		String url = shadowOf(form[0]).getLastLoadedUrl();
 		assertEquals(server.getBaseUrl() + "/forms/subscribe.html", url);
 
+		// A page of the form without settings loads in the form
+		assertFalse(shadowOf(form[0]).getWebViewClient().shouldOverrideUrlLoading(form[0], server.getBaseUrl() + "/forms/rate.html"));
 		controller.contentStore.ready = false;
 		assertTrue(shadowOf(form[0]).getWebViewClient().shouldOverrideUrlLoading(form[0], link(url)));
 		AppHost.idleUntil("the gold issue", 10000, () -> controller.contentStore.ready && issue(controller.contentStore, "DEMO-GOLD-12") != null);

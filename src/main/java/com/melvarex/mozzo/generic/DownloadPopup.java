@@ -234,9 +234,6 @@ public class DownloadPopup extends ViewGroup {
 			@Override
 			public void run() {
 				
-				// Setting running here rather than before start() means a stopUpdateThread() call
-				// made before the thread runs is overwritten.
-				running = true;
 				while (running) {
 					
 					try {
@@ -300,6 +297,7 @@ public class DownloadPopup extends ViewGroup {
 			}
 
 		};
+		running = true;
 		updateThread.start();
 		
 	}

@@ -425,7 +425,7 @@ public class Favoris extends ViewGroup implements MozzoCmptOverController, Simpl
 				
 				// The shift stays between 0 and -(n-1)*64, so the last row can scroll up to the
 				// top but no further. With 5 entries the limit is -256.
-				if (scrollerShift > 0)
+				if (scrollerShift > 0 || entries.isEmpty ())
 					scrollerShift = 0;
 				
 				else if (scrollerShift <= -((entries.size () - 1) * 64))

@@ -68,7 +68,7 @@ public class InfoPopup extends ViewGroup {
 				// shadow. The body is drawn over it next.
 				paint.setMaskFilter(new BlurMaskFilter(4, BlurMaskFilter.Blur.NORMAL));
 
-				canvas.drawRoundRect(new RectF(4, 8, w - 4, h - 8), 16, 16, paint);
+				canvas.drawRoundRect(new RectF(4, 8, w - 4, h), 16, 16, paint);
 
 				// The mask filter must be cleared here or the gradient body and logos would also
 				// be blurred.

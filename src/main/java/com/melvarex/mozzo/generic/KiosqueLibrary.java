@@ -147,7 +147,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 		} else {
 			MozzoBitmap bckShelf = MozzoBitmapManager.instance.getFromResources(GenericConsts.RES_DRAW_SHELF);
 
-			if (bckShelf.bmp != null) {
+			if (bckShelf != null && bckShelf.bmp != null) {
 				// Tile height keeps the shelf image ratio at full view width, e.g. a 768x345 image
 				// on a 1080-wide view gives 485.
 				int h = (bckShelf.height * getWidth()) / bckShelf.width;
@@ -621,6 +621,8 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 		if (!kiosqueLoaded)
 			return false;
 
+		float unclipped = offset;
+
 		int size = 0;
 
 		synchronized (contentStore.LOCK_LIBRARY) {
@@ -641,7 +643,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 		if (offset < 0)
 			offset = 0;
 
-		return false;
+		return offset != unclipped;
 	}
 
 	public void stopScrolling() {
@@ -702,8 +704,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 	public void onAnimationEnd(Animation animation) {
 		if (animating)
 			stopScrolling();
-		else
-			animating = false;
+		animating = false;
 	}
 
 	public void onAnimationRepeat(Animation animation) {

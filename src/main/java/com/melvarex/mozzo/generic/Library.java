@@ -260,10 +260,10 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 				
 				// Affichage du titre
 				Rect bound = new Rect();
-				paint.getTextBounds(GenericConsts.LIBRARY_HEADER_TITLE, 0, GenericConsts.LIBRARY_HEADER_TITLE.length(), bound);
 				paint.setAntiAlias(true);
 				paint.setColor(GenericConsts.LIBRARY_HEADER_TITLE_COLOR);
 				paint.setTextSize(libraryHeader >> 1);
+				paint.getTextBounds(GenericConsts.LIBRARY_HEADER_TITLE, 0, GenericConsts.LIBRARY_HEADER_TITLE.length(), bound);
 				canvas.drawText(GenericConsts.LIBRARY_HEADER_TITLE, this.interPage > 0 ? this.interPage : 16, (libraryHeader - bound.top) * 0.5f + bound.bottom, paint);
 			}
 		}
@@ -585,7 +585,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 			this.languetteWidth = (original.right - original.left) >> 1;
 			this.languetteHeight = (int)(this.languetteWidth * ((float)languette.height / (float)languette.width));
 			this.languetteXBorder = (int)((float)this.languetteWidth / (float)languette.width * 6);
-			this.languetteYBorder = (int)((float)this.languetteWidth / (float)languette.height * 9);
+			this.languetteYBorder = (int)((float)this.languetteWidth / (float)languette.width * 9);
 		}
 		// The tab is anchored at the bottom-right corner of the cover and pushed outward by the
 		// borders.

@@ -86,6 +86,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 	public int padding = 0;	
 	private int pageHeight = 0;
 	private int pageTop = 0;
+	private AlertDialog localePopup;
 	
 	private boolean hasSupplement = false;
 		
@@ -191,18 +192,20 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 						textPaint.setTextSize(tHeight);
 						textPaint.setAntiAlias(true);	
 						Locale lc;
+						Currency ccy;
 						try{
 							lc = Locale.getDefault();
 							if(TextUtils.equals(lc.getCountry(), "")){
 								//show a dialog asking to set manually the country & language in settings
 								showSetLocalePopup(context);							
 							}
+							ccy = Currency.getInstance(lc);
 						}catch(IllegalArgumentException iae){
 							iae.printStackTrace();
 							lc = new Locale(GenericConsts.DEFAULT_LANGUAGE, GenericConsts.DEFAULT_COUNTRY);
+							ccy = Currency.getInstance(lc);
 						}
 						
-			            Currency ccy = Currency.getInstance(lc);
 			            float price = issue.getPriceForCcy(ccy.getCurrencyCode());
 			            if(price==-1) {
 			            	ccy = Currency.getInstance(issue.ccy);
@@ -384,6 +387,8 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 	}
 	
 	private void showSetLocalePopup(final Context context){		
+		// The price tag draws on every frame: one popup at a time
+		if(localePopup != null && localePopup.isShowing()) return;
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 		 
 		alertDialogBuilder.setTitle(GenericConsts.APP_NAME);
@@ -397,8 +402,8 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 					}
 				  });
 				
-				AlertDialog alertDialog = alertDialogBuilder.create();
-				alertDialog.show();
+				localePopup = alertDialogBuilder.create();
+				localePopup.show();
 	}
 	
 	
@@ -727,6 +732,8 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 											    SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("InitializeContents", Context.MODE_PRIVATE);										   
 											    SharedPreferences.Editor editor = preferences.edit();
 											    int delimiter = url.indexOf("&");
+											    // Only the form's closing link carries the settings; other pages load as usual
+											    if(delimiter < 0) return false;
 											    String subscription = url.substring(delimiter-1, delimiter);
 											    editor.putString("Subscription", subscription);											    
 											    String group = url.substring(delimiter+7, url.length());										    
@@ -739,6 +746,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 										}});						
 							}
 						 else{
+							 progressDialog.dismiss();
 							 ((Activity)context).showDialog(14);
 						 }							
 					}	
@@ -840,7 +848,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 			
 			//description
 			String sDescription;
-			if (current.description != null && current.description.length()==0)
+			if (current.description == null || current.description.length()==0)
 			{
 				int year = Integer.parseInt(current.publicationDate.substring(0, 4));;
 		        int month = Integer.parseInt(current.publicationDate.substring(5, 7));;
@@ -1012,8 +1020,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 	
 	private boolean clipShiftX()
 	{				
-		int pageH = (int) (getHeight()*GenericConsts.STORE_RATIO_PAGE_HEIGHT);
-		int pageW = (int) (pageH*GenericConsts.PAGE_W_OVER_H);
+		int pageW = (int) (pageHeight*GenericConsts.PAGE_W_OVER_H);
 		int interPage = pageW>>1;
 									
 		int currentX = currentIssue*(pageW+interPage) - shiftX + interPage;

@@ -36,6 +36,7 @@ public class MagLibrary extends Activity {
 	public LibraryController controller = null;
 	private BillingManager billingManager;
 	private SharedPreferences.Editor prefEditor;
+	private AlertDialog alertDialog;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class MagLibrary extends Activity {
 	/**
 	 * Rating prompt counter, called from every onResume. The count is stored per reader version,
 	 * so a new version restarts it at 1. The dialog appears only when the count equals
-	 * NUMBER_OF_APP_RESTARTS_BEFORE_POPUP exactly; answers store 1 (ask again later) or 1000
+	 * NUMBER_OF_APP_RESTARTS_BEFORE_POPUP exactly and it is not showing already; answers store 1 (ask again later) or 1000
 	 * (never), and any value above the threshold shows nothing. Example with a threshold of 5:
 	 * resumes 1 to 4 raise the count to 5, and the fifth resume shows the dialog.
 	 */
@@ -94,7 +95,7 @@ public class MagLibrary extends Activity {
 			numberOfRestarts++;
 			prefEditor.putInt("NumberOfRestarts", numberOfRestarts);
 			prefEditor.commit();
-		} else if (numberOfRestarts == GenericConsts.NUMBER_OF_APP_RESTARTS_BEFORE_POPUP ) {
+		} else if (numberOfRestarts == GenericConsts.NUMBER_OF_APP_RESTARTS_BEFORE_POPUP && (alertDialog == null || !alertDialog.isShowing())) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
  			alertDialogBuilder.setTitle(GenericConsts.APP_NAME);
  			
@@ -148,7 +149,7 @@ public class MagLibrary extends Activity {
 						dialog.cancel();
 					}
 				});
-				AlertDialog alertDialog = alertDialogBuilder.create();
+				alertDialog = alertDialogBuilder.create();
 				alertDialog.show();
 			}
 	}	

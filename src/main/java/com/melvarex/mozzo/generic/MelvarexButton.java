@@ -209,14 +209,14 @@ public class MelvarexButton extends Button {
             // onMeasure.
             mz.lock = false;
           }
-          // Right-aligned text goes after the icon. If resIcon is -1 or the bitmap is missing,
-          // delta and cornerWidth stay 0 and no text is drawn at all.
-          if (rightAlign && !leftAlign) {
-            canvas.drawText(this.getText().toString(),
-              delta + cornerWidth + 4,
-              h * (float) 0.5 + h / (float) 6.0,
-              p);
-          }
+        }
+        // Right-aligned text goes after the icon. If resIcon is -1 or the bitmap is missing,
+        // delta and cornerWidth stay 0 and the text starts at the left edge.
+        if (rightAlign && !leftAlign) {
+          canvas.drawText(this.getText().toString(),
+            delta + cornerWidth + 4,
+            h * (float) 0.5 + h / (float) 6.0,
+            p);
         }
       }
     }

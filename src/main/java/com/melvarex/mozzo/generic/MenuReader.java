@@ -529,6 +529,8 @@ public class MenuReader extends ViewGroup implements MozzoCmptOverController, Si
 			else{
 				bitmap = MozzoBitmapManager.instance.getFromResources(id);
 			}
+			if (bitmap == null)
+				return;
 			
 			// The icon fills the middle two-thirds of the width and the top two-thirds of the
 			// height. The label is drawn below it by MenuReader.

@@ -60,7 +60,7 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 				paint.setColor(Color.BLACK);
 				paint.setStyle(Style.FILL);
 				paint.setMaskFilter(new BlurMaskFilter(4, BlurMaskFilter.Blur.NORMAL));
-				canvas.drawRoundRect(new RectF(4,8, w-4,h-8) , 16, 16, paint);
+				canvas.drawRoundRect(new RectF(4,8, w-4,h) , 16, 16, paint);
 				paint.setMaskFilter(null);
 				
 				

@@ -352,9 +352,10 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 	}
 
 	public void onSingleTap(float x, float y) {
-		// A tap outside the panel closes it, but the hit tests below still run.
+		// A tap outside the panel only closes it.
 		if(x < panelX || x > panelX + scrollWidth || y < panelY || y > panelY + scrollHeight) {
 			controller.closeSupplement();
+			return;
 		}
 		
 		if(rects != null) {
