@@ -19,7 +19,6 @@ import com.melvarex.mozzo.generic.MagLibrary;
 import com.melvarex.mozzo.server.ContentStoreServer;
 import com.melvarex.mozzo.service.RemoteService;
 import com.melvarex.mozzo.service.googlebilling.MozzoDatabase;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;

@@ -189,12 +189,7 @@ public class DownloadTest {
 		});
 		MagLibrary activity = AppHost.startLibrary();
 		LibraryController controller = activity.controller;
-		AppHost.tap(activity, controller.library.freeButton);
-		AppHost.draw(activity);
-		AppHost.tap(activity, AppHost.find(controller.store, "3 " + GenericConsts.SUPPL + " "));
-		SupplementView supplements = controller.supplementView;
-		assertNotNull(supplements);
-		AppHost.draw(activity);
+		SupplementView supplements = openSupplements(activity, 3);
 
 		MozzoIssue supplement = null;
 		RectF row = null;
@@ -231,6 +226,16 @@ public class DownloadTest {
 		app.put("issues", listed);
 	}
 
+	/** Taps the free issue, then its supplements button, which reads count; the list as drawn. */
+	private static SupplementView openSupplements(MagLibrary activity, int count) {
+		AppHost.tap(activity, activity.controller.library.freeButton);
+		AppHost.draw(activity);
+		AppHost.tap(activity, AppHost.find(activity.controller.store, count + " " + GenericConsts.SUPPL + " "));
+		assertNotNull(activity.controller.supplementView);
+		AppHost.draw(activity);
+		return activity.controller.supplementView;
+	}
+
 	private static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
@@ -244,11 +249,7 @@ public class DownloadTest {
 		server = AppHost.startServer(a -> withSupplements(a, "DEMO-SUP-10-A", "DEMO-SUP-10-B", "DEMO-SUP-10-C"));
 		MagLibrary activity = AppHost.startLibrary();
 		LibraryController controller = activity.controller;
-		AppHost.tap(activity, controller.library.freeButton);
-		AppHost.draw(activity);
-		AppHost.tap(activity, AppHost.find(controller.store, "4 " + GenericConsts.SUPPL + " "));
-		SupplementView supplements = controller.supplementView;
-		AppHost.draw(activity);
+		SupplementView supplements = openSupplements(activity, 4);
 		// The last row starts in the panel; its button lies below it, not drawn
 		int bottom = (Integer) field(supplements, "panelY") + (Integer) field(supplements, "scrollHeight");
 		Map.Entry<MozzoIssue, RectF> below = null;

@@ -71,9 +71,10 @@ public class MagLibrary extends Activity {
 	/**
 	 * Rating prompt counter, called from every onResume. The count is stored per reader version,
 	 * so a new version restarts it at 1. The dialog appears only when the count equals
-	 * NUMBER_OF_APP_RESTARTS_BEFORE_POPUP exactly and it is not showing already; answers store 1 (ask again later) or 1000
+	 * NUMBER_OF_APP_RESTARTS_BEFORE_POPUP exactly; answers store 1 (ask again later) or 1000
 	 * (never), and any value above the threshold shows nothing. Example with a threshold of 5:
-	 * resumes 1 to 4 raise the count to 5, and the fifth resume shows the dialog.
+	 * resumes 1 to 4 raise the count to 5, and the fifth resume shows the dialog. A prompt still
+	 * showing is not shown again.
 	 */
 	private void countNumberOfRestart() {
 		SharedPreferences settings = getApplicationContext().getSharedPreferences("AppLauncherPreferences", Context.MODE_PRIVATE);
