@@ -151,7 +151,8 @@ public class DownloadTest {
 			controller.library.freeButton.performClick();
 			MozzoIssue free = controller.contentStore.firstFree;
 			controller.store.button.performClick();
-			AppHost.idleUntil("the download over", 10000, () -> { try { return !controller.remoteService.isDownloading(free.contentId); } catch (Exception e) { return false; } });
+			// Without the length, the .mz comes all the same
+			AppHost.idleUntil("the download over", 10000, () -> { try { return MozzoFileProxy.getFile(free.contentId + ".mz").exists() && !controller.remoteService.isDownloading(free.contentId); } catch (Exception e) { return false; } });
 			assertEquals(8, pages(MozzoFileProxy.getFile(free.contentId + ".mz")));
 		} finally {
 			info.stop(0);
