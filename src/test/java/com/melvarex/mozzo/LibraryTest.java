@@ -153,7 +153,7 @@ public class LibraryTest {
 		try {
 			Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
 			AppHost.bindDownloadService();
-			MagLibrary activity = Robolectric.buildActivity(MagLibrary.class, AppHost.nextStarted(launcher, 10000)).setup().get();
+			MagLibrary activity = AppHost.follow(launcher, 10000);
 			AppHost.idleUntil("the error dialog", 5000, () -> activity.getString(R.string.error_no_network).equals(AppHost.lastDialogMessage()));
 			Thread.sleep(2000);
 			AppHost.idle();
