@@ -286,13 +286,6 @@ public class AppParametersLoader extends AsyncTask<Void, Void, String> {
 			}
 
             try {
-                GenericConsts.KIOSQUE_HOME_BUTTON_IS_HIDDEN = Integer
-                        .parseInt(jObject.getString("HomeButtonDisplay"));
-            } catch (org.json.JSONException | NumberFormatException e) {
-                GenericConsts.KIOSQUE_HOME_BUTTON_IS_HIDDEN = 0;
-            }
-
-            try {
                 // Only the exact string "1" enables the flag; any other value counts as false.
                 GenericConsts.LAUNCH_KIOSQUE_AT_STARTUP = jObject.getString(
                         "LAUNCH_KIOSQUE_AT_START").equals("1");

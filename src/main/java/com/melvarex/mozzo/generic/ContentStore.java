@@ -127,13 +127,13 @@ public class ContentStore implements MozzoCoverLoadedListener {
 			{		
 				if(showError) {					
 					showError = false; // n'affiche qu'un message
-					int nDialogId = 14;
+					int nDialogId = GenericConsts.DIAG_NO_NETWORK;
 					if(error)
-						nDialogId = 14;
+						nDialogId = GenericConsts.DIAG_NO_NETWORK;
 					else if((response.getStatusLine().getStatusCode() == 403))
-						nDialogId = 15;
+						nDialogId = GenericConsts.DIAG_SERVER_403;
 					else if((response.getStatusLine().getStatusCode() == 404))
-						nDialogId = 16;
+						nDialogId = GenericConsts.DIAG_SERVER_404;
 					((Activity)finalContext).showDialog(nDialogId);		
 				}
 	
@@ -165,7 +165,6 @@ public class ContentStore implements MozzoCoverLoadedListener {
 					 HttpURLConnection conn = null;
 				        try {
 				            URL serverAddress = new URL(GenericConsts.urlMediametrie_Android);
-				            conn = null;
 				            conn = (HttpURLConnection) serverAddress.openConnection();
 				            conn.setRequestMethod("GET");
 				            conn.connect();
@@ -217,7 +216,6 @@ public class ContentStore implements MozzoCoverLoadedListener {
 			comparatorDesc = true;
 			Collections.sort(libraryIssues, comparator);
 		}
-		this.context = context;
 		HttpPost httppost = new HttpPost(GenericConsts.FCCONTENTSTORE + "fetchAppInfos.php");
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(6);
 		nameValuePairs.add(new BasicNameValuePair("AppID", appId));
@@ -445,7 +443,7 @@ public class ContentStore implements MozzoCoverLoadedListener {
                 Iterator<MozzoIssue> i = libraryIssues.iterator();
                 ArrayList<MozzoIssue> localSupplements = new ArrayList<MozzoIssue>();
                 while (i.hasNext()) {
-                    MozzoIssue current = (MozzoIssue) i.next();
+                    MozzoIssue current = i.next();
                     if (current.periodicity.equals("HS") || current.periodicity.equals("FREE-HS"))
                         storeIssuesSpecial.add(current);
                     else if (current.periodicity.equals("SUP"))
@@ -469,7 +467,7 @@ public class ContentStore implements MozzoCoverLoadedListener {
         synchronized (LOCK_LIBRARY) {
             Iterator<MozzoIssue> i = libraryIssues.iterator();
             while (i.hasNext()) {
-                MozzoIssue current = (MozzoIssue) i.next();
+                MozzoIssue current = i.next();
                 if (current.contentId.equals(issue.contentId))
                     return;
             }
@@ -483,10 +481,10 @@ public class ContentStore implements MozzoCoverLoadedListener {
 	private void initSupplements(ArrayList<MozzoIssue> localSupplements) {	
 		Iterator<MozzoIssue> i = localSupplements.iterator();
 		while (i.hasNext()) {
-			MozzoIssue current = (MozzoIssue) i.next();
+			MozzoIssue current = i.next();
 			Iterator<MozzoIssue> j = storeIssues.iterator();
 			while(j.hasNext()) {
-				MozzoIssue toCompare = (MozzoIssue) j.next();
+				MozzoIssue toCompare = j.next();
 				if(current.publicationDate.equals(toCompare.publicationDate)) {
 					ArrayList<MozzoIssue> sup = supplements.get(toCompare.contentId); 
 					if(sup == null) {
@@ -504,7 +502,7 @@ public class ContentStore implements MozzoCoverLoadedListener {
         synchronized (LOCK_LIBRARY) {
             Iterator<MozzoIssue> i = libraryIssues.iterator();
             while (i.hasNext()) {
-                MozzoIssue current = (MozzoIssue) i.next();
+                MozzoIssue current = i.next();
     			if (current.contentId.equals(issue.contentId)) {
     				libraryIssues.remove(current);
     				MozzoDatabase.init(context.getApplicationContext());
@@ -826,7 +824,7 @@ public class ContentStore implements MozzoCoverLoadedListener {
 	private void buildCoverList(ArrayList<MozzoIssue> issues) {
 		Iterator<MozzoIssue> i = issues.iterator();
 		while(i.hasNext()) {
-			MozzoIssue currentIssue = (MozzoIssue) i.next();
+			MozzoIssue currentIssue = i.next();
 			if (!currentIssue.checkCoverPresentAndUpToDate(controller.getView().getContext()))
 				coverToDownload.add(currentIssue);
 		}

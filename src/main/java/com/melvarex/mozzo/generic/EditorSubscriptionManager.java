@@ -121,7 +121,7 @@ public class EditorSubscriptionManager {
 					libController.post(new Runnable() {
 
 						public void run() {
-							((Activity) context).showDialog(18);
+							((Activity) context).showDialog(GenericConsts.DIAG_ERROR_MISSING_SUBFIELD);
 							connectButton.setEnabled(true);
 							cancelButton.setEnabled(true);
 						}

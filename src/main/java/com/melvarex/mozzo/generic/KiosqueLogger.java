@@ -86,7 +86,7 @@ public class KiosqueLogger {
 					libController.post(new Runnable() {
 						@Override
 						public void run() {
-							((Activity)context).showDialog(18);
+							((Activity)context).showDialog(GenericConsts.DIAG_ERROR_MISSING_SUBFIELD);
 							connectButton.setEnabled(true);
 							cancelButton.setEnabled(true);
 						}
@@ -105,8 +105,6 @@ public class KiosqueLogger {
 		
 		String lastLogin = pref.getString("LAST_KIOSQUE_LOGIN", "");
 		loginView.setText(lastLogin);
-                
-                pref.getString("LAST_KIOSQUE_PWD", "");
                 
     	pw.requestWindowFeature(Window.FEATURE_NO_TITLE);
     	

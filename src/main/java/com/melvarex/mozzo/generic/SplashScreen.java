@@ -320,9 +320,9 @@ public abstract class SplashScreen extends Activity implements FCAdGetterListene
 		interstitialSASView.addStateChangeListener(new SASAdView.OnStateChangeListener() {				
 			public void onStateChanged(SASAdView.StateChangeEvent stateChangeEvent) {						
 				switch (stateChangeEvent.getType()) {
-					// Type 2 is treated as the interstitial being closed; only then does the app
-					// start and this screen finish.
-					case 2: // interstitial closed
+					// Only once the interstitial is closed does the app start and this screen
+					// finish.
+					case SASAdView.StateChangeEvent.VIEW_HIDDEN:
 						Intent intent = new Intent(SplashScreen.this, getAppClass());
 						
 						startActivity(intent);
