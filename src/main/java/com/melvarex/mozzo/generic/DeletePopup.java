@@ -74,9 +74,9 @@ public class DeletePopup extends ViewGroup {
 				
 				Paint textPaint = new Paint();
 				// Text size is a quarter of the panel height, for example 30 px on a 120 px panel.
-				int tenthPanel = getHeight() / 4;
+				int textSize = getHeight() / 4;
 				Rect bound = new Rect();
-				textPaint.setTextSize(tenthPanel);
+				textPaint.setTextSize(textSize);
 				textPaint.setAntiAlias(true);
 				textPaint.setColor(GenericConsts.DOWNLOAD_TEXT_COLOR);
 				
@@ -176,7 +176,6 @@ public class DeletePopup extends ViewGroup {
 		panel.addView(okButton);
 		panel.addView(cancelButton);
 		
-		panel.setWillNotDraw(false);
 		setWillNotDraw(false);
 		addView(panel);
 		
@@ -208,14 +207,14 @@ public class DeletePopup extends ViewGroup {
 			Paint textPaint = new Paint();
 			// Text size is a 25th of the shorter side, and the panel is 1.3 times the measured
 			// text width, for example 400 / 25 = 16 px text.
-			float tenthPanel = w / 25;
-			textPaint.setTextSize(tenthPanel);
-			float textSize = textPaint.measureText(GenericConsts.DELETE_PANEL_TEXT, 0, GenericConsts.DELETE_PANEL_TEXT.length());
-			w = textSize * 1.3f;
+			float textSize = w / 25;
+			textPaint.setTextSize(textSize);
+			float textWidth = textPaint.measureText(GenericConsts.DELETE_PANEL_TEXT, 0, GenericConsts.DELETE_PANEL_TEXT.length());
+			w = textWidth * 1.3f;
 			
 			// Height is four text lines but at least three button heights, so the buttons fit
 			// under the message.
-			float h = tenthPanel * 4.0f;
+			float h = textSize * 4.0f;
 			int buttonHeightFactor = controller.getHeight() < controller.getWidth() ? controller.getHeight() : controller.getWidth();
 			buttonHeightFactor /= 15;
 			if (buttonHeightFactor < 24)

@@ -420,12 +420,12 @@ public class InfoPopup extends ViewGroup {
 					int originalHeight = h / 2 - heightShift;
 
 					if (!GenericConsts.SHOW_MOZZO_SIGNATURE) {
-						int topAssAppView = ((((bottom - top) - originalHeight) >> 1) - heightShift) - (h / 24);
+						int topAssociatedAppView = ((((bottom - top) - originalHeight) >> 1) - heightShift) - (h / 24);
 						// Without the signature, the list is a fifth of the panel height taller,
 						// using the space the bottom logo would take.
 						associatedAppView.measure(MeasureSpec.makeMeasureSpec(w * 8 / 10, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(originalHeight + h / 5, MeasureSpec.EXACTLY));
-						associatedAppView.layout((right - left - associatedAppView.getMeasuredWidth()) >> 1, (topAssAppView), ((right - left + associatedAppView.getMeasuredWidth())) >> 1,
-								(topAssAppView + associatedAppView.getMeasuredHeight()));
+						associatedAppView.layout((right - left - associatedAppView.getMeasuredWidth()) >> 1, (topAssociatedAppView), ((right - left + associatedAppView.getMeasuredWidth())) >> 1,
+								(topAssociatedAppView + associatedAppView.getMeasuredHeight()));
 					} else {
 						associatedAppView.measure(MeasureSpec.makeMeasureSpec(w * 8 / 10, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(originalHeight, MeasureSpec.EXACTLY));
 						associatedAppView.layout((right - left - associatedAppView.getMeasuredWidth()) >> 1, (((bottom - top - associatedAppView.getMeasuredHeight()) >> 1) - heightShift) - (h / 24),

@@ -1,6 +1,7 @@
 package com.melvarex.mozzo.generic;
 
 import android.content.Context;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -200,12 +201,12 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 					Paint backPaint = new Paint();
 					RectF src = new RectF(0, 0, back.width, back.height),
 					dst = new RectF(0, 0, this.getWidth(), this.getHeight());
-					android.graphics.Matrix m = new android.graphics.Matrix();
+					Matrix m = new Matrix();
 					m.setRectToRect(src, dst, Matrix.ScaleToFit.FILL);
 					// With hardware acceleration the bitmap is painted through a clamped shader
 					// scaled by the same matrix. Otherwise drawBitmap is used directly.
 					if (this.hardwareAcc) {
-						android.graphics.Shader shader = new android.graphics.BitmapShader(back.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+						Shader shader = new BitmapShader(back.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 						shader.setLocalMatrix(m);
 						backPaint.setFilterBitmap(GenericConsts.FILTER_BITMAP_LIBRARY);
 						backPaint.setShader(shader);
@@ -241,10 +242,10 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 					Paint backPaint = new Paint();
 					RectF src = new RectF(0, 0, back.width, back.height),
 					dst = new RectF(0, 0, this.getWidth(), this.getHeight());
-					android.graphics.Matrix m = new android.graphics.Matrix();
+					Matrix m = new Matrix();
 					m.setRectToRect(src, dst, Matrix.ScaleToFit.FILL);
 					if (this.hardwareAcc) {
-						android.graphics.Shader shader = new android.graphics.BitmapShader(back.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+						Shader shader = new BitmapShader(back.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 						backPaint.setFilterBitmap(GenericConsts.FILTER_BITMAP_LIBRARY);
 						shader.setLocalMatrix(m);
 						backPaint.setShader(shader);
@@ -383,7 +384,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 								m.setScale((float)dst.width()/bitmap.width, (float)dst.height()/bitmap.height);
 								m.postTranslate(dst.left, dst.top);
 								if (this.hardwareAcc) {
-									android.graphics.Shader shader = new android.graphics.BitmapShader(bitmap.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+									Shader shader = new BitmapShader(bitmap.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 									shader.setLocalMatrix(m);
 									paint.setShader(shader);
 									canvas.drawRect(dst, paint);
@@ -473,7 +474,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 								m.setScale((float)dst.width()/bitmap.width, (float)dst.height()/bitmap.height);
 								m.postTranslate(dst.left, dst.top);
 								if (this.hardwareAcc) {
-									android.graphics.Shader shader = new android.graphics.BitmapShader(bitmap.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+									Shader shader = new BitmapShader(bitmap.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 									shader.setLocalMatrix(m);
 									paint.setShader(shader);
 									canvas.drawRect(dst, paint);
@@ -597,7 +598,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 		paint = new Paint();
 		paint.setFilterBitmap(GenericConsts.FILTER_BITMAP_LIBRARY);
 		if (this.hardwareAcc) {
-			android.graphics.Shader shader = new android.graphics.BitmapShader(languette.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+			Shader shader = new BitmapShader(languette.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 			shader.setLocalMatrix(m);
 			paint.setShader(shader);
 			canvas.drawRect(lgtt, paint);
@@ -624,7 +625,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 		paint = new Paint();
 		paint.setFilterBitmap(GenericConsts.FILTER_BITMAP_LIBRARY);
 		if (this.hardwareAcc) {
-			android.graphics.Shader shader = new android.graphics.BitmapShader(trash.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+			Shader shader = new BitmapShader(trash.bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 			shader.setLocalMatrix(m);
 			paint.setShader(shader);
 			canvas.drawRect(dstTrash, paint);
@@ -892,10 +893,9 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 		if (this.landscape)
 		{
 			int currentY = (this.currentIssue >> 1) * (this.interPageV + this.pageHeight) - this.shift;
-			int intoXIssue = 0;
 			// The offset is turned into a row and doubled to get the first issue of that row.
 			// Integer division rounds toward 0, which picks the row that is partly above.
-			intoXIssue = (currentY / (this.interPageV + this.pageHeight)) << 1;
+			int intoXIssue = (currentY / (this.interPageV + this.pageHeight)) << 1;
 			synchronized (this.contentStore.LOCK_LIBRARY) {
 				if (intoXIssue >= this.contentStore.libraryIssues.size())
 				{
@@ -918,8 +918,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 		else
 		{
 			int currentX = this.currentIssue * (this.interPage + this.pageWidth) - this.shift;
-			int intoXIssue = 0;
-			intoXIssue = (int)(currentX / (this.interPage + this.pageWidth));
+			int intoXIssue = currentX / (this.interPage + this.pageWidth);
 			synchronized (this.contentStore.LOCK_LIBRARY) {
 				// In portrait, the snap target is kept so that a full screen of pages stays
 				// visible, and it is never below 0.
@@ -946,7 +945,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 	{
 		SimpleInterpolator anim = new SimpleInterpolator(this, this.shift, 0);
 		// The snap back always takes 500 ms.
-		anim.setDuration(Math.abs(500));
+		anim.setDuration(500);
 		anim.setAnimationListener(this);
 		this.animationType = 1;
 		this.startAnimation(anim);
@@ -1098,7 +1097,7 @@ public class Library extends ViewGroup implements Animation.AnimationListener, S
 	}
 	
 	@Override
-	protected void onLayout(final boolean arg0, final int arg1, final int arg2, final int arg3, final int arg4)
+	protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b)
 	{
 		// The button cell is 1/15 of the controller's smaller side, and never less than 24 px.
 		int cellHeight = controller.getHeight() < controller.getWidth() ? controller.getHeight() : controller.getWidth();

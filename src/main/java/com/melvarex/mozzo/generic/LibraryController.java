@@ -42,7 +42,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -132,7 +131,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
         this.onTopView = null;
         this.context = context;
         
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setMotionEventSplittingEnabled(false);
         try
         {
@@ -234,11 +233,8 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
                 MozzoIssue vIssues[] = issues.toArray(new MozzoIssue[issues.size()]);
                 synchronized(LOCK_SERVICE)
                 {
-                    MozzoIssue issueArray[] = vIssues;
-                    int length = issueArray.length;
-                    for(int index = 0; index < length; index++)
+                    for(MozzoIssue currentMozzoIssue : vIssues)
                     {
-                        MozzoIssue currentMozzoIssue = issueArray[index];
                         if(remoteService != null && (currentMozzoIssue.price == 0.0F || currentMozzoIssue.owned && !currentMozzoIssue.paymentInProgress) && !contentStore.libraryIssues.contains(currentMozzoIssue))
                             try
                             {
@@ -271,7 +267,8 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
                         {
                             checkDL(contentStore.storeIssues);
                             checkDL(contentStore.storeIssuesSpecial);
-                            for(Iterator<ArrayList<MozzoIssue>> it = contentStore.supplements.values().iterator(); it.hasNext(); checkDL(it.next()));
+                            for(ArrayList<MozzoIssue> supplementIssues : contentStore.supplements.values())
+                                checkDL(supplementIssues);
                         }
                         updateUIOnDownload();
                     }
@@ -323,11 +320,11 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
         if(getWidth() > 0 && getHeight() > 0 && firstLaunch)
         {
         	
-            android.content.SharedPreferences.Editor editor = pref.edit();
+            SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("FIRST_LAUNCH", false);
             editor.commit();
             if(getWidth() < 480 || getHeight() < 480)
-                ((Activity)getContext()).showDialog(17);
+                ((Activity)getContext()).showDialog(GenericConsts.RESOLUTION_WARNING);
             
             
            
@@ -361,14 +358,12 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int w;
-        int h;
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        w = MeasureSpec.getSize(widthMeasureSpec);
-        h = MeasureSpec.getSize(heightMeasureSpec);
+        int w = MeasureSpec.getSize(widthMeasureSpec);
+        int h = MeasureSpec.getSize(heightMeasureSpec);
         
         if(onTopView != null){
-            onTopView.measure(MeasureSpec.makeMeasureSpec(getWidth(), 0x40000000), MeasureSpec.makeMeasureSpec(getHeight(), 0x40000000));
+            onTopView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
         }
         
         landscape = w > h;
@@ -396,7 +391,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 
             int headerWidth = w ;
             header.landscape = landscape;
-            header.measure(MeasureSpec.makeMeasureSpec(headerWidth, 0x40000000), MeasureSpec.makeMeasureSpec(headerHeight, 0x40000000));
+            header.measure(MeasureSpec.makeMeasureSpec(headerWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(headerHeight, MeasureSpec.EXACTLY));
         }
         
         int libraryWidth;
@@ -434,7 +429,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
             }
             library.landscape = landscape;
             library.headerHeight = header.getHeight();
-            library.measure(MeasureSpec.makeMeasureSpec(libraryWidth, 0x40000000), MeasureSpec.makeMeasureSpec(libraryHeight, 0x40000000));
+            library.measure(MeasureSpec.makeMeasureSpec(libraryWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(libraryHeight, MeasureSpec.EXACTLY));
             int storeWidth;
             int storeHeight;
             if(landscape)
@@ -447,16 +442,16 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
                 storeHeight = h - libraryHeight;
             }
             store.landscape = landscape;
-            store.measure(MeasureSpec.makeMeasureSpec(storeWidth, 0x40000000), MeasureSpec.makeMeasureSpec(storeHeight, 0x40000000));
+            store.measure(MeasureSpec.makeMeasureSpec(storeWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(storeHeight, MeasureSpec.EXACTLY));
         }
         if(downloadPopup != null)
-            downloadPopup.measure(MeasureSpec.makeMeasureSpec(w, 0x40000000), MeasureSpec.makeMeasureSpec(h, 0x40000000));
+            downloadPopup.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
         if(deletePopup != null)
-            deletePopup.measure(MeasureSpec.makeMeasureSpec(w, 0x40000000), MeasureSpec.makeMeasureSpec(h, 0x40000000));
+            deletePopup.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
         if(supplementView != null)
-            supplementView.measure(MeasureSpec.makeMeasureSpec(w, 0x40000000), MeasureSpec.makeMeasureSpec(h, 0x40000000));
+            supplementView.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
         if(infoPopup != null)
-            infoPopup.measure(MeasureSpec.makeMeasureSpec(w, 0x40000000), MeasureSpec.makeMeasureSpec(h, 0x40000000));
+            infoPopup.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
         
     }
 
@@ -624,7 +619,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 
                 public void run()
                 {
-                    ((Activity)getContext()).showDialog(11);
+                    ((Activity)getContext()).showDialog(GenericConsts.DIAG_PAYMENT_NOT_CONFIRMED);
                 }
             });
             return true;
@@ -651,7 +646,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
                 if(MozzoConsts.XITI_IS_ACTIVATED)
                 {
                     ATParams tag = new ATParams();
-                    tag.setPage((new StringBuilder(String.valueOf(issue.name))).append("_download").toString());
+                    tag.setPage(issue.name + "_download");
                     tag.xt_sendTag();
                 }
                 if(!MozzoConsts.FLURRY_APP_KEY.isEmpty())
@@ -729,7 +724,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 
                 public void run()
                 {
-                    ((Activity)getContext()).showDialog(12);
+                    ((Activity)getContext()).showDialog(GenericConsts.DIAG_ERROR_GETTING_DOWNLOAD_SERVICE);
                 }
             });
             return;
@@ -748,7 +743,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
 	            
     			} else 
     			{
-                    ((Activity)getContext()).showDialog(14);
+                    ((Activity)getContext()).showDialog(GenericConsts.DIAG_NO_NETWORK);
     			}
     			}
     		});
@@ -789,16 +784,14 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
         gfit.adhoc = contentStore.isMozzoReaderDevice;
         gfit.contentId = contentId;
         gfit.start();
-        do
+        while(gfit.isAlive())
         {
-            if(!gfit.isAlive())
-                break;
             try
             {
                 Thread.sleep(100L);
             }
             catch(Exception e) { }
-        } while(true);
+        }
         return gfit.result;
     }
 
@@ -806,16 +799,14 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
     {
         if(issue == null)
             return;
-        HashMap<String, String> fileInfo;
-        boolean needDL;
-        fileInfo = getFileInfo(issue.contentId);
-        needDL = false;
+        HashMap<String, String> fileInfo = getFileInfo(issue.contentId);
+        boolean needDL = false;
         if(fileInfo != null && !fileInfo.isEmpty())
         {
             MozzoDatabase.init(getContext().getApplicationContext());
             Cursor c = MozzoDatabase.selectIfExists("FCCS_FileInfos", new String[] {
                 "MZDate", "IADate"
-            }, (new StringBuilder("ContentID = ")).append(DatabaseUtils.sqlEscapeString(issue.contentId)).toString(), null, null, null, null, true);
+            }, "ContentID = " + DatabaseUtils.sqlEscapeString(issue.contentId), null, null, null, null, true);
             String oldMZDate = "";
             String oldIADate = "";
             if(c != null)
@@ -831,14 +822,14 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
             if(oldMZDate == null || !oldMZDate.equals(fileInfo.get("MZDATE")))
                 needDL = true;
             Log.e(oldMZDate, fileInfo.get("MZDATE"));
-            File f = MozzoFileProxy.getFile((new StringBuilder(String.valueOf(issue.contentId))).append(".mz").toString());
+            File f = MozzoFileProxy.getFile(issue.contentId + ".mz");
             if(f == null || f.length() != Long.parseLong(fileInfo.get("MZLENGTH")))
                 needDL = true;
             if(iaDate != null && iaDate.length() > 0)
             {
                 if(oldIADate == null || !oldIADate.equals(iaDate))
                     needDL = true;
-                File meta = MozzoFileProxy.getFile((new StringBuilder(String.valueOf(issue.contentId))).append("/").append("published.json").toString());
+                File meta = MozzoFileProxy.getFile(issue.contentId + "/published.json");
                 if(meta.length() == 0L)
                     needDL = true;
             }
@@ -855,7 +846,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
             if(MozzoConsts.XITI_IS_ACTIVATED)
             {
                 ATParams tag = new ATParams();
-                tag.setPage((new StringBuilder(String.valueOf(issue.name))).append("_lecture").toString());
+                tag.setPage(issue.name + "_lecture");
                 tag.xt_sendTag();
             }
             if(!MozzoConsts.FLURRY_APP_KEY.isEmpty())
@@ -883,7 +874,7 @@ public class LibraryController extends ViewGroup implements ContentStoreListener
                     extra.putString("DOMAIN", issue.domain);
                     extra.putString("NAME", issue.name);
                     extra.putString("PUBDATE", issue.publicationDate);
-                    extra.putString("SLIDEMODE", (new StringBuilder(String.valueOf(issue.slideMode))).toString());
+                    extra.putString("SLIDEMODE", String.valueOf(issue.slideMode));
                     extra.putString("SCROLLMODE", issue.scrollMode ? "1" : "0");
                     intent.putExtras(extra);
                     ((Activity)getContext()).startActivityForResult(intent, 2);

@@ -312,32 +312,32 @@ public class MagLibrary extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		switch (id) {
-		case 10: // payment check error
+		case GenericConsts.DIAG_ERROR_CHECKING_PAYMENT:
 			builder
 					.setMessage(GenericConsts.RES_STRING_ERROR_CHECKING_PAYMENT)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setCancelable(false)
 					.setNeutralButton(GenericConsts.RES_STRING_OK,null);
 					return builder.create();
-		case 11: // payment not confirmed
+		case GenericConsts.DIAG_PAYMENT_NOT_CONFIRMED:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_PAYMENT_NOT_CONFIRMED)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_info)
 					.setNeutralButton(GenericConsts.RES_STRING_OK,null);
 					return builder.create();
-		case 12: // download service unavailable
+		case GenericConsts.DIAG_ERROR_GETTING_DOWNLOAD_SERVICE:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_GETTING_DOWNLOAD_SERVICE)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert) 
 					.setNeutralButton(GenericConsts.RES_STRING_OK,null);
 					return builder.create();
-		case 13: // google checkout error
+		case GenericConsts.DIAG_ERROR_GETTING_GOOGLE_CHECKOUT:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_GETTING_GOOGLE_CHECKOUT)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setNeutralButton(GenericConsts.RES_STRING_OK,null);
 			return builder.create();
-		case 14: // no network, offers kiosque login when enabled
+		case GenericConsts.DIAG_NO_NETWORK: // offers kiosque login when enabled
 			builder
 			.setMessage(GenericConsts.RES_STRING_ERROR_NO_NETWORK)
 			.setCancelable(false)
@@ -355,26 +355,26 @@ public class MagLibrary extends Activity {
 						}
 					});
 			return builder.create();
-		case 15: // HTTP 403
+		case GenericConsts.DIAG_SERVER_403:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_403)
 				.setCancelable(false)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setNeutralButton(GenericConsts.RES_STRING_OK,null);
 			return builder.create();
-		case 16: // HTTP 404
+		case GenericConsts.DIAG_SERVER_404:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_404)
 				.setCancelable(false)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			return builder.create();
-		case 17: // incompatible resolution
+		case GenericConsts.RESOLUTION_WARNING:
 			builder
 					.setMessage(GenericConsts.RES_STRING_RESOLUTION_WARNING)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			return builder.create();
-		case 18: // missing subfield
+		case GenericConsts.DIAG_ERROR_MISSING_SUBFIELD:
 			builder
 					.setMessage(GenericConsts.RES_STRING_MISSING_SUBFIELD)
 					.setCancelable(false)

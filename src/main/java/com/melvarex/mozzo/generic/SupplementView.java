@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Modal panel listing the supplements of one issue as a vertically scrolling list of fixed-height
@@ -214,12 +213,12 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 				float textWidth = textPaint.measureText(btnText);
 				if(textWidth > width) {
 					// Squeezes the label horizontally so it fits 90% of the button width.
-					textPaint.setTextScaleX((float)(width / textWidth));
+					textPaint.setTextScaleX(width / textWidth);
 					textWidth = textPaint.measureText(btnText);
 				}			
 				canvas.drawText(btnText, 
 						 buttonRect.left + (((int)(btnWSize - textWidth)) >> 1),
-						 (float)(buttonRect.top + (btnHSize << 1) / 3.0f), textPaint);
+						 buttonRect.top + (btnHSize << 1) / 3.0f, textPaint);
 				
 				textPaint = new Paint();
 				textPaint.setColor(Color.WHITE);
@@ -262,9 +261,8 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 				if(current.downloading) {
 					try {
 						current.nbPages = controller.remoteService.getNbPages(current.contentId);
-						String userId = null;
-						current.totalFileLength = controller.remoteService.getFileLength(current.contentId, userId);
-						current.currentTotalLength = controller.remoteService.getCurrentLength(current.contentId, userId);
+						current.totalFileLength = controller.remoteService.getFileLength(current.contentId, null);
+						current.currentTotalLength = controller.remoteService.getCurrentLength(current.contentId, null);
 					} catch (RemoteException e) {
 						Log.e("MOZZO", "RemoteException caught when asking download service for status on issue (when drawing contents in store component)", e);
 					}
@@ -344,8 +342,8 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 		}
 	}
 	
-	public void onScroll(float x, float y, float dx, float dy) {
-		shift -= y;
+	public void onScroll(float dx, float dy, float x, float y) {
+		shift -= dy;
 		
 		clipShift();
 		postInvalidate();
@@ -359,7 +357,7 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 		}
 		
 		if(rects != null) {
-			Iterator<Map.Entry<MozzoIssue, RectF>> i = ((Set<Map.Entry<MozzoIssue, RectF>>)rects.entrySet()).iterator();
+			Iterator<Map.Entry<MozzoIssue, RectF>> i = rects.entrySet().iterator();
 			while(i.hasNext()) {
 				Map.Entry<MozzoIssue, RectF> current = i.next();
 				RectF rect = current.getValue();
@@ -382,7 +380,7 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 
 		
 		if(btnRects != null) {
-			Iterator<Map.Entry<MozzoIssue, RectF>> i = ((Set<Map.Entry<MozzoIssue, RectF>>)btnRects.entrySet()).iterator();
+			Iterator<Map.Entry<MozzoIssue, RectF>> i = btnRects.entrySet().iterator();
 			while(i.hasNext()) {
 				Map.Entry<MozzoIssue, RectF> current = i.next();
 				RectF rect = current.getValue();
@@ -413,7 +411,7 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 	public void onTouchUp() {
 		if(shift > 0) {
 			SimpleInterpolator interpolator = new SimpleInterpolator(this, shift, 0);
-			interpolator.setDuration(Math.abs(500));
+			interpolator.setDuration(500);
 			interpolator.setAnimationListener(this);
 			animationType = 1;
 			startAnimation(interpolator); 
@@ -424,7 +422,7 @@ public class SupplementView extends ViewGroup implements SimpleInterpolatorListe
 			}
 			if(shift < -max) {
 				SimpleInterpolator interpolator = new SimpleInterpolator(this, shift, -max);
-				interpolator.setDuration(Math.abs(500));
+				interpolator.setDuration(500);
 				interpolator.setAnimationListener(this);
 				animationType = 1;
 				startAnimation(interpolator); 
