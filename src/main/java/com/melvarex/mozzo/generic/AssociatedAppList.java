@@ -20,6 +20,7 @@ import com.melvarex.mozzo.MozzoBitmap;
 import com.melvarex.mozzo.MozzoBitmapLoadListener;
 import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.mozzo.MozzoConsts;
+import com.melvarex.mozzo.MozzoGestureListener;
 
 import org.json.JSONObject;
 
@@ -244,8 +245,8 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener,S
 	
 	public void onSwipe(int direction, float startX, float startY, float velocityX, float velocityY)
 	{
-		// Only directions 1 and 2 start a fling, and only when it begins inside the list area.
-		if(direction==2 || direction==1)
+		// Only vertical swipes start a fling, and only when they begin inside the list area.
+		if(direction==MozzoGestureListener.SWIPE_DOWN || direction==MozzoGestureListener.SWIPE_UP)
 		{
 			if(startY>getTop() + textHeight + 12 && startY<getTop() + getMeasuredHeight()-9)
 			{
@@ -352,7 +353,7 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener,S
 		{
 			SimpleInterpolator interpolator = new SimpleInterpolator(this, shift , 0);
 			
-			interpolator.setDuration(Math.abs(250*2));
+			interpolator.setDuration(500);
 			
 			interpolator.setAnimationListener(this);
 			
@@ -375,7 +376,7 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener,S
 			{
 				SimpleInterpolator interpolator = new SimpleInterpolator(this, shift , -max);
 			
-				interpolator.setDuration(Math.abs(250*2));
+				interpolator.setDuration(500);
 			
 				interpolator.setAnimationListener(this);
 			
@@ -386,9 +387,9 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener,S
 		}
 	}
 	
-	public void onScroll(float x, float y, float startX, float startY)
+	public void onScroll(float dx, float dy, float startX, float startY)
 	{
-		shift -= y;
+		shift -= dy;
 		clipShift();
 		
 		postInvalidate();
@@ -424,8 +425,7 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener,S
 						if(currentApp.has("websiteLink"))
 						{
 							String openWebSiteLink = currentApp.getString("websiteLink");
-							Intent browserIntent = null;
-							browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(openWebSiteLink));
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(openWebSiteLink));
 							getContext().startActivity(browserIntent);
 						}
 					}
@@ -467,7 +467,7 @@ public class AssociatedAppList extends View implements MozzoBitmapLoadListener,S
 									// The package name with colons and slashes removed is used as
 									// the store id.
 									String appID = openLink.replace(":", "").replace("/", "");
-									if(GenericConsts.ACTIVATE_AMAZON == true){
+									if(GenericConsts.ACTIVATE_AMAZON){
 										if (Build.MANUFACTURER.equals("Amazon")){
 											Intent intent = new Intent(Intent.ACTION_VIEW);
 											intent.setData(Uri.parse("amzn://apps/android?p=" + appID));

@@ -625,11 +625,11 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 								editorSubs.setOnClickListener(new View.OnClickListener() {									
 								
 									@Override
-									public void onClick(View arg0) {			
+									public void onClick(View v) {			
 									if (!editorSubsLogged){
 								
 									if (contentStore.hasEditorSubscription && contentStore.hasAndroidSubscription){
-										final LayoutInflater inflater =(LayoutInflater)  LibraryStore.this.context.getSystemService("layout_inflater");
+										final LayoutInflater inflater =(LayoutInflater)  LibraryStore.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 										View contentView = inflater.inflate(GenericConsts.SUB_CHOICE_LAYOUT_ID,null,false);							
 										final Dialog dialog = new Dialog(LibraryStore.this.context);										
 										Button editorButton =(Button)contentView.findViewById(GenericConsts.SUB_EDITOR_CHOICE_BUTTON);
@@ -687,7 +687,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 		editorSubs.setOnClickListener(new View.OnClickListener() {									
 		
 			@Override
-			public void onClick(View arg0) {							
+			public void onClick(View v) {							
 				final ProgressDialog progressDialog = new ProgressDialog(LibraryStore.this.context);				
 				progressDialog.show();
 				HttpPost httpPost = new HttpPost(GenericConsts.FCCONTENTSTORE + "fetchAppInfos.php");
@@ -696,7 +696,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 					@Override
 					public void onResponseReceived(HttpResponse response, boolean error) {
 						if((!error) && ( response.getStatusLine().getStatusCode() == 200)){
-									LayoutInflater inflater =(LayoutInflater)  LibraryStore.this.context.getSystemService("layout_inflater");
+									LayoutInflater inflater =(LayoutInflater)  LibraryStore.this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 									View webViewLayout = inflater.inflate(GenericConsts.SUBSCRIBE_FORM_VIEW, null,false);
 									final WebView webView = (WebView)webViewLayout.findViewById(GenericConsts.SUBSCRIBE_WEBVIEW);
 									webView.loadUrl(GenericConsts.URL_SUBSCRIPTION_TYPE);									
@@ -747,7 +747,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 							}
 						 else{
 							 progressDialog.dismiss();
-							 ((Activity)context).showDialog(14);
+							 ((Activity)context).showDialog(GenericConsts.DIAG_NO_NETWORK);
 						 }							
 					}	
 				}, true);					
@@ -850,9 +850,9 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 			String sDescription;
 			if (current.description == null || current.description.length()==0)
 			{
-				int year = Integer.parseInt(current.publicationDate.substring(0, 4));;
-		        int month = Integer.parseInt(current.publicationDate.substring(5, 7));;
-		        int day = Integer.parseInt(current.publicationDate.substring(8, 10));;
+				int year = Integer.parseInt(current.publicationDate.substring(0, 4));
+		        int month = Integer.parseInt(current.publicationDate.substring(5, 7));
+		        int day = Integer.parseInt(current.publicationDate.substring(8, 10));
 		        
 		        GregorianCalendar date = new GregorianCalendar(year, month - 1, day);
 				date.add(GregorianCalendar.DAY_OF_YEAR, GenericConsts.DAY_DELAY);
@@ -1081,7 +1081,7 @@ public class LibraryStore extends ViewGroup implements SimpleInterpolatorListene
 	private void unshiftAnimation() 
 	{
 		SimpleInterpolator interpolator = new SimpleInterpolator(this, shiftX, 0);
-		interpolator.setDuration((int)Math.abs(500));
+		interpolator.setDuration(500);
 		interpolator.setAnimationListener(this);
 		
 		animationType = 1;

@@ -145,7 +145,7 @@ public class MelvarexButton extends Button {
       p.setAntiAlias(true);
       // Text size is half the face height. The baseline at h/2 + h/6 centres it vertically, e.g.
       // 32 for h = 48.
-      p.setTextSize(h / (float) 2.0);
+      p.setTextSize(h / 2.0f);
 
       float textWidth = p.measureText(this.getText().toString());
       // Long text is squeezed horizontally to 90% of the width and then measured again, so the
@@ -157,14 +157,14 @@ public class MelvarexButton extends Button {
 
       if (!(leftAlign || rightAlign)) {
         canvas.drawText(this.getText().toString(),
-          (this.getWidth() - textWidth) * (float) 0.5,
-          h * (float) 0.5 + h / (float) 6.0,
+          (this.getWidth() - textWidth) * 0.5f,
+          h * 0.5f + h / 6.0f,
           p);
       } else {
         if (leftAlign) {
           canvas.drawText(this.getText().toString(),
             h >> 2,
-            h * (float) 0.5 + h / (float) 6.0,
+            h * 0.5f + h / 6.0f,
             p);
         }
         float cornerWidth = 0;
@@ -177,7 +177,7 @@ public class MelvarexButton extends Button {
             Paint p2 = new Paint();
             Matrix transform = new Matrix();
 
-            float cornerHeight = h * (float) 2.0 / (float) 3.0;
+            float cornerHeight = h * 2.0f / 3.0f;
             // The icon is two thirds of the face height and keeps its aspect ratio. A 20x40 bitmap
             // with h = 48 becomes 32 high and 16 wide.
             cornerWidth = mz.width * cornerHeight / mz.height;
@@ -185,7 +185,7 @@ public class MelvarexButton extends Button {
             if ((this.getText() == null) || (this.getText().toString().length() == 0)) {
               // With no text the icon is centred across the full width. With left align it sits 8
               // px after the text, and with right align it sits 8 px from the left edge.
-              delta = (int) (this.getWidth() - (int) cornerWidth) >> 1;
+              delta = (this.getWidth() - (int) cornerWidth) >> 1;
             } else {
               if (leftAlign) {
                 delta = (h >> 2) + ((textWidth == 0) ? 0 : textWidth + 8);
@@ -194,7 +194,7 @@ public class MelvarexButton extends Button {
               }
             }
 
-            float inset = (h - cornerHeight) * (float) 0.5;
+            float inset = (h - cornerHeight) * 0.5f;
             final RectF rec = new RectF(delta, inset, delta + cornerWidth, inset + cornerHeight);
             transform.setRectToRect(
               new RectF(0, 0, mz.width, mz.height),
@@ -215,7 +215,7 @@ public class MelvarexButton extends Button {
         if (rightAlign && !leftAlign) {
           canvas.drawText(this.getText().toString(),
             delta + cornerWidth + 4,
-            h * (float) 0.5 + h / (float) 6.0,
+            h * 0.5f + h / 6.0f,
             p);
         }
       }
@@ -234,7 +234,7 @@ public class MelvarexButton extends Button {
       if ((this.getText() != null) && (this.getText().toString().length() > 0)) {
         Paint p = new Paint();
         p.setAntiAlias(true);
-        p.setTextSize(h / (float) 2.0);
+        p.setTextSize(h / 2.0f);
         textWidth = (int) p.measureText(this.getText().toString());
         // Non-empty text is at least as wide as the height, and half the height is added as
         // padding. Empty text gets a quarter of the height.
@@ -253,7 +253,7 @@ public class MelvarexButton extends Button {
           // The shadow case matches the icon size in onDraw. Without a shadow this uses the full
           // h, even though onDraw draws the icon at two thirds of the full height.
           if (shadow) {
-            textWidth += mz.width * (h * (float) 2.0 / (float) 3.0) / mz.height + 8;
+            textWidth += mz.width * (h * 2.0f / 3.0f) / mz.height + 8;
           } else {
             textWidth += (float) (mz.width * h) / mz.height + 8;
           }

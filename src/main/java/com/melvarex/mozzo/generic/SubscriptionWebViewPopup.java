@@ -73,7 +73,7 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 				
 				int hLogo;
 				int wLogo;
-				int rightLogo;
+				int centerLogo;
 				int topLogo;
 				
 				// LOGO CREDIT
@@ -84,18 +84,18 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 					if (hasAssociatedApps)
 					{
 						hLogo = getHeight()/6;
-						rightLogo = (getHeight()/9);
+						centerLogo = (getHeight()/9);
 					}
 					else
 					{
 						hLogo = getHeight()/3;
-						rightLogo = (getHeight()/4);
+						centerLogo = (getHeight()/4);
 					}
 					
-					// rightLogo holds the logo's vertical centre, and topLogo is derived from it.
+					// centerLogo holds the logo's vertical centre, and topLogo is derived from it.
 					// For example, with height 600 and no apps: hLogo = 200, centre = 150, top =
 					// 50.
-					topLogo = rightLogo-hLogo/2;
+					topLogo = centerLogo-hLogo/2;
 
 					wLogo = logo.width * hLogo/logo.height;
 					// If the logo at that height is wider than the panel, it is refitted to 3/4 of
@@ -104,7 +104,7 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 					{
 						wLogo = 3 * getWidth()/4;
 						hLogo = logo.height * wLogo/logo.width;
-						topLogo = rightLogo-hLogo/2;
+						topLogo = centerLogo-hLogo/2;
 					}
 					
 					if(showIcons != 0)
@@ -113,15 +113,15 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 						{
 							hLogo = getHeight()/10;
 							wLogo = logo.width * hLogo/logo.height;
-							rightLogo = hLogo;
-							topLogo = rightLogo-hLogo/2;
+							centerLogo = hLogo;
+							topLogo = centerLogo-hLogo/2;
 						}
 						else
 						{
 							hLogo -= getHeight()*5/100;
 							wLogo = logo.width * hLogo/logo.height;
-							rightLogo -= getHeight()*5/100;
-							topLogo = rightLogo-hLogo/2;
+							centerLogo -= getHeight()*5/100;
+							topLogo = centerLogo-hLogo/2;
 						}
 					}
 					
@@ -129,8 +129,8 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 					// panel.
 					if (!GenericConsts.SHOW_MOZZO_SIGNATURE)
 					{
-						rightLogo = getHeight() >> 1;
-						topLogo = rightLogo-hLogo/2;
+						centerLogo = getHeight() >> 1;
+						topLogo = centerLogo-hLogo/2;
 					}
 					
 					matrix.reset();
@@ -174,22 +174,22 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 					if (hasAssociatedApps)
 					{
 						hLogo = getHeight()/6;
-						rightLogo = getHeight()*8/9;
+						centerLogo = getHeight()*8/9;
 					}
 					else
 					{
 						hLogo = getHeight()/3;
-						rightLogo = (getHeight()*3/4);
+						centerLogo = (getHeight()*3/4);
 					}
 					
-					topLogo = rightLogo-hLogo/2;
+					topLogo = centerLogo-hLogo/2;
 					
 					wLogo = logo2.width * hLogo/logo2.height;
 					if (wLogo > getWidth())
 					{
 						wLogo = 3 * getWidth()/4;
 						hLogo = logo2.height * wLogo/logo2.width;
-						topLogo = rightLogo-hLogo/2;
+						topLogo = centerLogo-hLogo/2;
 					}
 					
 					if(showIcons != 0)
@@ -198,15 +198,15 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 						{
 							hLogo = getHeight()/10;
 							wLogo = logo2.width * hLogo/logo2.height;
-							rightLogo = (getHeight()*70/100);
-							topLogo = rightLogo-hLogo/2;
+							centerLogo = (getHeight()*70/100);
+							topLogo = centerLogo-hLogo/2;
 						}
 						else
 						{
 							hLogo -= getHeight()*5/100;
 							wLogo = logo2.width * hLogo/logo2.height;
-							rightLogo = (getHeight()*3/4) - getHeight()*15/100;
-							topLogo = rightLogo-hLogo/2;
+							centerLogo = (getHeight()*3/4) - getHeight()*15/100;
+							topLogo = centerLogo-hLogo/2;
 						}
 					}
 					
@@ -216,7 +216,7 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 					
 					// Recomputed after the matrix is built, so the "powered by" text below is
 					// placed relative to the logo's top edge.
-					topLogo = rightLogo-hLogo/2;
+					topLogo = centerLogo-hLogo/2;
 					
 					if(MozzoHardwareAcc.isHardwareAccelerated(this))
 					{
@@ -238,9 +238,7 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 					
 					logo2.lock = false;
 					
-					int hText;
-					
-					hText = getHeight() / 24;
+					int hText = getHeight() / 24;
 					
 					Rect b = new Rect();
 					// POWERED BY
@@ -256,8 +254,7 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 				
 				if ((showIcons & 0x01) == 1)
 				{
-					MozzoBitmap freeDeviceLogo = null;
-					freeDeviceLogo = MozzoBitmapManager.instance.getFromResources(GenericConsts.RES_DRAW_FREE_DEVICE);
+					MozzoBitmap freeDeviceLogo = MozzoBitmapManager.instance.getFromResources(GenericConsts.RES_DRAW_FREE_DEVICE);
 
 					if(freeDeviceLogo != null)
 					{
@@ -300,7 +297,7 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 					}
 				}
 				
-				int styleShift;
+				int leftShift;
 				
 				if ((showIcons & 0x02) == 2)
 				{
@@ -324,11 +321,11 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 						// When the free-device icon is also shown, this icon moves right by that
 						// icon's width plus 12px, so the two sit side by side. The shift uses this
 						// icon's own scaled width.
-						styleShift = (int) ((showIcons & 0x01) == 1 ? scaleFdLogo*mozzoReaderDeviceLogo.width + 12 : 0);
+						leftShift = (int) ((showIcons & 0x01) == 1 ? scaleFdLogo*mozzoReaderDeviceLogo.width + 12 : 0);
 						   
 						matrix.reset();
 						matrix.setScale(scaleFdLogo, scaleFdLogo);
-						matrix.postTranslate (12+styleShift , topLogo);
+						matrix.postTranslate (12+leftShift , topLogo);
 						
 						if(MozzoHardwareAcc.isHardwareAccelerated(this))
 						{
@@ -338,7 +335,7 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 	
 							paint.setShader(shader);
 	
-							canvas.drawRect(12+styleShift, topLogo, 12+styleShift + scaleFdLogo*mozzoReaderDeviceLogo.width, topLogo + scaleFdLogo*mozzoReaderDeviceLogo.height, paint);
+							canvas.drawRect(12+leftShift, topLogo, 12+leftShift + scaleFdLogo*mozzoReaderDeviceLogo.width, topLogo + scaleFdLogo*mozzoReaderDeviceLogo.height, paint);
 							paint.setShader(null);
 						}
 						else
@@ -529,10 +526,10 @@ public class SubscriptionWebViewPopup extends ViewGroup {
 					{
 						// The list is centred, then raised by heightShift and h/24 so it stays
 						// clear of the device icons at the bottom.
-						int topAssAppView = ((b-t-originalHeight)>>1) - heightShift - h/24;
+						int topAssociatedAppView = ((b-t-originalHeight)>>1) - heightShift - h/24;
 						
 						associatedAppView.measure(MeasureSpec.makeMeasureSpec(w*8/10, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(originalHeight+h/5, MeasureSpec.EXACTLY));
-						associatedAppView.layout((r-l-associatedAppView.getMeasuredWidth())>>1, topAssAppView, (r-l+associatedAppView.getMeasuredWidth())>>1, topAssAppView+associatedAppView.getMeasuredHeight());
+						associatedAppView.layout((r-l-associatedAppView.getMeasuredWidth())>>1, topAssociatedAppView, (r-l+associatedAppView.getMeasuredWidth())>>1, topAssociatedAppView+associatedAppView.getMeasuredHeight());
 					}
 					else
 					{
