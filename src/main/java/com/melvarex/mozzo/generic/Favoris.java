@@ -312,7 +312,7 @@ public class Favoris extends ViewGroup implements MozzoCmptOverController, Simpl
         startAnimation (dlgAnim);
 	}
 
-	public void onAnimationEnd (Animation paramAnimation)
+	public void onAnimationEnd (Animation animation)
 	{
 		animating = false;
 		// A closed panel removes the whole component from the controller once the slide-out ends.
@@ -320,8 +320,8 @@ public class Favoris extends ViewGroup implements MozzoCmptOverController, Simpl
 			controller.removeExtraComponent (this);
 	}
 
-	public void onAnimationRepeat (Animation paramAnimation){}
-	public void onAnimationStart (Animation paramAnimation)
+	public void onAnimationRepeat (Animation animation){}
+	public void onAnimationStart (Animation animation)
 	{
 		animating = true;
 	}
@@ -411,7 +411,7 @@ public class Favoris extends ViewGroup implements MozzoCmptOverController, Simpl
 	/**
 	 * Scrolling is handled only when the gesture starts below the top of the scroller.
 	 */
-	public boolean onScroll (float x, float y, float startX, float startY)
+	public boolean onScroll (float dx, float dy, float startX, float startY)
 	{
 		if (scroller != null)
 		{
@@ -421,7 +421,7 @@ public class Favoris extends ViewGroup implements MozzoCmptOverController, Simpl
 			
 			if (startY > coord [1])
 			{
-				scrollerShift -= y;
+				scrollerShift -= dy;
 				
 				// The shift stays between 0 and -(n-1)*64, so the last row can scroll up to the
 				// top but no further. With 5 entries the limit is -256.

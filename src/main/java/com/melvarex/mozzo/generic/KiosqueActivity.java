@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -51,7 +52,7 @@ public class KiosqueActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		getWindow().setFormat(2);
+		getWindow().setFormat(PixelFormat.RGBX_8888);
 
 		// The controller parses the JSON and may start loading a kiosk store at once, so it needs
 		// the activity as context.
@@ -239,13 +240,13 @@ public class KiosqueActivity extends Activity {
 		// which yields no dialog.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch(id) {
-		case 18:
+		case GenericConsts.DIAG_ERROR_MISSING_SUBFIELD:
 			builder.setMessage(GenericConsts.RES_STRING_MISSING_SUBFIELD)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			return builder.create();
-		case 14:
+		case GenericConsts.DIAG_NO_NETWORK:
 		case 1016:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_NO_NETWORK)
 			.setCancelable(false)
@@ -258,25 +259,25 @@ public class KiosqueActivity extends Activity {
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			return builder.create();
-		case 11:
+		case GenericConsts.DIAG_PAYMENT_NOT_CONFIRMED:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_PAYMENT_NOT_CONFIRMED)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_info)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			return builder.create();
-		case 12:
+		case GenericConsts.DIAG_ERROR_GETTING_DOWNLOAD_SERVICE:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_GETTING_DOWNLOAD_SERVICE)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			return builder.create();
-		case 10:
+		case GenericConsts.DIAG_ERROR_CHECKING_PAYMENT:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_CHECKING_PAYMENT)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			return builder.create();
-		case 13:
+		case GenericConsts.DIAG_ERROR_GETTING_GOOGLE_CHECKOUT:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_GETTING_GOOGLE_CHECKOUT)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
@@ -288,19 +289,19 @@ public class KiosqueActivity extends Activity {
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			return builder.create();
-		case 15:
+		case GenericConsts.DIAG_SERVER_403:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_403)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			return builder.create();
-		case 16:
+		case GenericConsts.DIAG_SERVER_404:
 			builder.setMessage(GenericConsts.RES_STRING_ERROR_404)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, null);
 			return builder.create();
-		case 17:
+		case GenericConsts.RESOLUTION_WARNING:
 			builder.setMessage(GenericConsts.RES_STRING_RESOLUTION_WARNING)
 			.setCancelable(false)
 			.setIcon(android.R.drawable.ic_dialog_alert)
@@ -314,7 +315,7 @@ public class KiosqueActivity extends Activity {
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setNeutralButton(GenericConsts.RES_STRING_OK, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					KiosqueActivity.this.finish();
 				}
 			});

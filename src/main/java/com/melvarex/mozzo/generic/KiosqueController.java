@@ -134,7 +134,7 @@ public class KiosqueController extends LibraryController {
 		final Dialog pw = new Dialog(context);
 		
 				
-		int min = getWidth();
+		int width = getWidth();
 		
 		
 		Button cancelBtn = (Button)contentView.findViewById(GenericConsts.KIOSQUES_CANCEL);
@@ -155,7 +155,7 @@ public class KiosqueController extends LibraryController {
 			String currentDesc = i.next();
 			listeStrings[count++] = currentDesc;
 		}
-		kiosqueList.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, listeStrings));
+		kiosqueList.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, listeStrings));
 		kiosqueList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View sender,
 	                int position, long id) {
@@ -179,7 +179,7 @@ public class KiosqueController extends LibraryController {
 		pw.setContentView(contentView);
 		// The dialog takes 80% of the controller's width and half its height, e.g. 1000x600 gives
 		// 800x300.
-		pw.getWindow().setLayout(min * 80 / 100, getHeight() / 2);
+		pw.getWindow().setLayout(width * 80 / 100, getHeight() / 2);
 		pw.show();
 	}
 	
@@ -371,22 +371,22 @@ public class KiosqueController extends LibraryController {
 	}
 
 	@Override
-	public void onScroll(float x, float y, float previousX, float previousY) {
+	public void onScroll(float deltaX, float deltaY, float startX, float startY) {
         if ((downloadPopup != null) || (deletePopup != null)) {
                 return;
         }
         
         if (infoPopup != null) {
-                infoPopup.onScroll(x, y, previousX, previousY);
+                infoPopup.onScroll(deltaX, deltaY, startX, startY);
         }
         else if (supplementView != null) {
-                supplementView.onScroll(x, y, previousX, previousY);
+                supplementView.onScroll(deltaX, deltaY, startX, startY);
         }
         else {
-                // The library is checked at the previous point so a scroll that began on it keeps
+                // The library is checked at the start point so a scroll that began on it keeps
                 // working after the finger leaves.
-                if (kiosqueLibrary.isOver(previousX, previousY)) {
-                        kiosqueLibrary.onScroll(x, y);
+                if (kiosqueLibrary.isOver(startX, startY)) {
+                        kiosqueLibrary.onScroll(deltaX, deltaY);
                 }
         }
 	}

@@ -144,13 +144,13 @@ public class KiosqueHeader extends ViewGroup {
         textPaint.setColor(Color.WHITE);
         textPaint.setAntiAlias(true);
        
-        float textWidth = textPaint.measureText(kiosqueName.toString());
+        float textWidth = textPaint.measureText(kiosqueName);
         int startX;
         
         if(((getWidth() - textWidth)*0.5f < kiosquesButton.getRight() || (getWidth() + textWidth)*0.5f > dstTitleRect.left)) {
         	if(textWidth > dstTitleRect.left - kiosquesButton.getRight()) {
         		textPaint.setTextScaleX((dstTitleRect.left - kiosquesButton.getRight())/textWidth);
-        		textWidth = textPaint.measureText(kiosqueName.toString());
+        		textWidth = textPaint.measureText(kiosqueName);
         	}
         	startX = (int)(((float)kiosquesButton.getRight() + dstTitleRect.left - textWidth)*0.5f);
         }
@@ -161,7 +161,7 @@ public class KiosqueHeader extends ViewGroup {
         textPaint.getTextBounds(kiosqueName, 0, kiosqueName.length(), r);
         
       
-        canvas.drawText(kiosqueName.toString(), startX,titleHeight*0.25f+titleHeight*0.5f, textPaint);
+        canvas.drawText(kiosqueName, startX,titleHeight*0.25f+titleHeight*0.5f, textPaint);
 	}
 	}
 }

@@ -258,7 +258,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 	private void drawDownloadBar(MozzoIssue currentIssue, Rect r, Canvas c) {
 		// Download progress is queried from the remote service on every frame while the issue is
 		// downloading. On RemoteException the previous lengths are kept.
-		if (currentIssue.downloading == true) {
+		if (currentIssue.downloading) {
 			try {
 				currentIssue.totalFileLength = controller.remoteService.getFileLength(currentIssue.contentId, null);
 				currentIssue.currentTotalLength = controller.remoteService.getCurrentLength(currentIssue.contentId, null);
@@ -267,7 +267,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 			}
 
 			//Draw download bar
-			if (GenericConsts.DRAW_DOWNLOAD_ON_COVER == true) {
+			if (GenericConsts.DRAW_DOWNLOAD_ON_COVER) {
 				float fPercent = currentIssue.getDownloadedPercent();
 				Paint p = new Paint();
 
@@ -370,7 +370,7 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 		float fResizeRatio = (float) a_oBitmap.width / a_oDst.width();
 
 		//Remove filtering on animation and scrolling for smoother library flowing
-		if (scrolling == false && animating == false) {
+		if (!scrolling && !animating) {
 			oPaint.setFilterBitmap(true);
 		}
 
@@ -603,16 +603,16 @@ public class KiosqueLibrary extends ViewGroup implements SimpleInterpolatorListe
 		return false;
 	}
 
-	public void onSwipe(int direction, float veloctityX, float veloctityY) {
+	public void onSwipe(int direction, float velocityX, float velocityY) {
 		if (!kiosqueLoaded)
 			return;
 
 		clearAnimation();
 		animating = false;
 
-		SimpleInterpolator translate = new SimpleInterpolator(this, -veloctityY, 0);
+		SimpleInterpolator translate = new SimpleInterpolator(this, -velocityY, 0);
 		// A faster swipe gives a longer glide, scaled as 0.75 ms per velocity unit.
-		translate.setDuration((int) Math.abs(veloctityY * .75f));
+		translate.setDuration((int) Math.abs(velocityY * .75f));
 		translate.setAnimationListener(this);
 		startAnimation(translate);
 	}

@@ -117,10 +117,9 @@ public class MenuReader extends ViewGroup implements MozzoCmptOverController, Si
 
 				menuButtonIsLocked = true;
 
-				// Non-short-circuit '&', but both sides are plain reads, so the result matches
-				// '&&'. Page navigation opens only when none is shown and the favourites panel is
-				// not open.
-				if(MenuReader.this.controller.pageNav == null & !(MenuReader.this.favorisView != null && MenuReader.this.favorisView.isOpen)){
+				// Page navigation opens only when none is shown and the favourites panel is not
+				// open.
+				if(MenuReader.this.controller.pageNav == null && !(MenuReader.this.favorisView != null && MenuReader.this.favorisView.isOpen)){
 					MenuReader.this.controller.pageNavigation();
 					MenuReader.this.controller.magView.closeAllActivated(true,false);
 					MenuReader.this.controller.magView.routeEventsToActivated = true;
@@ -261,7 +260,7 @@ public class MenuReader extends ViewGroup implements MozzoCmptOverController, Si
 			Paint background_paint = new Paint();
 			
 			Matrix m = new Matrix();
-			m.setScale((float)dstIcon.width()/bitmap.width, (float)dstIcon.height()/bitmap.height);
+			m.setScale(dstIcon.width()/bitmap.width, dstIcon.height()/bitmap.height);
 			m.postTranslate(dstIcon.left, dstIcon.top);
 			
 			background_paint.setFilterBitmap(MozzoConsts.FILTER_BITMAP_DEFAULT);
@@ -416,7 +415,7 @@ public class MenuReader extends ViewGroup implements MozzoCmptOverController, Si
 			return animating;
 	}
 
-	public synchronized boolean onScroll(float x, float y, float x1, float y1) {
+	public synchronized boolean onScroll(float dx, float dy, float startX, float startY) {
 		
 		if (opened){
 			if (!animating)

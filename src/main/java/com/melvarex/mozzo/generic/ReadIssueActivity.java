@@ -110,7 +110,7 @@ public class ReadIssueActivity extends Activity implements MozzoExternalRuleList
 		Bundle b = this.getIntent().getExtras();
 		String contentId = b.getString("CONTENT_ID"); 
 		String domain = b.getString("DOMAIN"); 
-		String gName = b.getString("NAME"); 
+		String name = b.getString("NAME"); 
 		String pubDate = b.getString("PUBDATE");
 		String slideModeParam = b.getString("SLIDEMODE");
 		String scrollModeParam = b.getString("SCROLLMODE");
@@ -119,7 +119,7 @@ public class ReadIssueActivity extends Activity implements MozzoExternalRuleList
 		boolean slideMode = false;
 
 		// LOGIC FOR SLIDEMODE
-		if (slideModeParam != null && ((slideModeParam.equals("1") | slideModeParam.equals("2")))) {
+		if (slideModeParam != null && ((slideModeParam.equals("1") || slideModeParam.equals("2")))) {
 			slideMode = true;
 			if(slideModeParam.equals("1")){ // Landscape forget phone orientation
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -129,7 +129,7 @@ public class ReadIssueActivity extends Activity implements MozzoExternalRuleList
 		}
 
 		// LOGIC FOR SCROLL MODE
-		if (scrollModeParam != null && ((scrollModeParam.equals("1") | scrollModeParam.equals("2")))) {
+		if (scrollModeParam != null && ((scrollModeParam.equals("1") || scrollModeParam.equals("2")))) {
 			scrollMode = true;
 		}
 
@@ -137,7 +137,7 @@ public class ReadIssueActivity extends Activity implements MozzoExternalRuleList
 
 		controller = new MozzoReaderController(this);		
 
-		controller.init(contentId, domain, gName, pubDate, this, true, slideMode, scrollMode);
+		controller.init(contentId, domain, name, pubDate, this, true, slideMode, scrollMode);
 		
 		// The menu is created after controller.init, because its click handlers use the
 		// controller's views.
@@ -169,7 +169,7 @@ public class ReadIssueActivity extends Activity implements MozzoExternalRuleList
 			       .setNeutralButton(GenericConsts.RES_STRING_OK, new DialogInterface.OnClickListener() {
 				
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							setResult(RESULT_OK);
 							finish();
 						}
