@@ -125,7 +125,7 @@ public class RemoteService extends Service {
 		
 		public boolean isDownloading(String contentID) throws RemoteException {
 			MozzoIssue i = get(contentID);
-			return i != null ? true : false;
+			return i != null;
 		}
 		
 		public void cancel(String contentID) throws RemoteException {

@@ -61,7 +61,7 @@ public class MozzoDatabase {
 		 *            L'objet qui represente la BDD
 		 */
 		@Override
-		public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			db.execSQL("DROP TABLE IF EXISTS MozzoGGLContent");
 			db.execSQL("CREATE TABLE IF NOT EXISTS MozzoGGLContent (ContentID TEXT PRIMARY KEY, State INT, OrderId TEXT)");
 		}
